@@ -1,0 +1,387 @@
+package app.chat;
+
+import java.util.Vector;
+
+public final class MessageDispatcher {
+    private MessageDispatcher() {
+    }
+
+    public static final void loadAddSubs(Message message) {
+        for (int i = 0; i < RoomCanvas.seatPlayers.length; i++) {
+            RoomCanvas.seatPlayers[i] = message.getValue(new StringBuffer().append("addsub").append(String.valueOf(i)).toString());
+        }
+        loadTimeSlots(message);
+        if (RoomCanvas.mainCanvas != null) {
+            RoomCanvas.mainCanvas.onResultsLoaded();
+        }
+    }
+
+    private static final void loadTimeSlots(Message message) {
+        for (int i = 0; i < RoomCanvas.seatTags.length; i++) {
+            RoomCanvas.seatTags[i] = message.getValue(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
+            if (RoomCanvas.lastAction == i) {
+                RoomCanvas.playerInfo = RoomCanvas.seatTags[i];
+            }
+        }
+    }
+
+    public static final void handleMessage(String data) {
+            if (data == null) {
+                return;
+            }
+            // messages are separated by '|'
+            Vector messages = Message.split(data, '|');
+            ScreenController.debugLog("readoutstr.msgv.size=" + messages.size());
+
+            for (int i = 0; i < messages.size(); i++) {
+                Message message = new Message((String) messages.elementAt(i));
+                ScreenController.debugLog("ReceiveMsg:"+message.getText());
+
+                int command;
+                // command 9 stops processing of the remaining messages
+                if ((command = message.getCommand()) == 9) {
+                    return;
+                }
+                switch (command) {
+                    case 1:
+                        handleRegister(message);
+                        break;
+                    case 2:
+                        handleLogin(message);
+                        break;
+                    case 3:
+                        String scoreValue = message.getValue("score");
+                        if (scoreValue != null && scoreValue.length() > 0) {
+                            RoomCanvas.playerInfo = scoreValue;
+                        }
+                        RoomCanvas.selectedTable = -1;
+                        RoomCanvas.gameState = -6;
+                        RoomCanvas.refreshCanvas(false);
+
+                        break;
+                    case 4:
+                        GameCanvas.getConnection().close();
+                        GameMidlet.reset();
+                        break;
+                    case 5:
+                        if ("0".equals(message.getValue("ok"))) {
+                            RoomCanvas.selectedTable = -1;
+                            RoomCanvas.gameState = -6;
+                            RoomCanvas.repaintCanvas();
+
+                            ScreenController.isAvailable().showMessage("坐下失败", message.getValue("errinfo"), RoomCanvas.mainCanvas);
+                        } else {
+                            RoomCanvas.gameState = -5;
+                            RoomCanvas.refreshCanvas(false);
+                        }
+                    break;
+
+                    case 6: {
+                        String userName = message.getValue("uname");
+                        String text = new StringBuffer().append(userName).append(" 说：").append(message.getValue("text")).toString();
+                        ScreenController.pendingMessage = message.getValue("fromuid");
+                        RoomCanvas.addChatMessage(text, ScreenController.pendingMessage);
+                        GameCanvas.playSound(2);
+                        break;
+                    }
+                    case 7:
+                        System.out.println("COMMAND_UpdatePlayerList:1");
+                        handleUpdatePlayerList(message);
+                        System.out.println("COMMAND_UpdatePlayerList:2");
+                        break;
+                    case 9:
+                        break;
+                    case 11:
+                        String alertText = message.getValue("msg");
+                        if (alertText != null && alertText.length() > 0) {
+                            ScreenController.isAvailable().showMessage(null, alertText, GameMidlet.display.getCurrent());
+                        }
+                        break;
+                    case 12:
+                        RoomCanvas.startGame(message);
+                        break;
+                    case 13:
+                        handleGameOver(message);
+                        break;
+                    case 19:
+                        if (RoomCanvas.gameState < -6) {
+                            RoomCanvas.gameState = -6;
+                        }
+                        RoomCanvas.roomNumber = Message.parseInt(message.getValue("room"));
+                        RoomCanvas.headerText = message.getValue("roomname");
+                        RoomCanvas.seatedCount = Math.max(0, Message.parseInt(message.getValue("tbcount")));
+                        RoomCanvas.tableBase = message.getInt("tbstart");
+                        RoomCanvas.seatUserIds = new String[RoomCanvas.seatedCount * RoomConfig.tableSize];
+                        RoomCanvas.seatUserNames = new String[RoomCanvas.seatUserIds.length];
+                        RoomCanvas.tipLines = new String[RoomCanvas.seatUserIds.length];
+                        RoomCanvas.infoLines = new String[RoomCanvas.seatUserIds.length];
+                        RoomCanvas.seatLevels = new String[RoomCanvas.seatUserIds.length];
+                        for (int table = 0; table < RoomCanvas.seatedCount; table++) {
+                            int memberCount = Message.parseInt(message.getValue(new StringBuffer().append("tb").append(table).append("_mcount").toString()));
+                            for (int member = 0; member < memberCount; member++) {
+                                int pos = Message.parseInt(message.getValue(new StringBuffer().append("tb").append(table).append("_upos").append(member).toString()));
+                                int slot;
+                                if ((slot = table * RoomConfig.tableSize + pos) < RoomCanvas.seatUserIds.length && slot >= 0) {
+                                    RoomCanvas.seatUserIds[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uid").append(member).toString());
+                                    RoomCanvas.seatUserNames[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uname").append(member).toString());
+                                    RoomCanvas.seatLevels[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_ulevel").append(member).toString());
+                                    RoomCanvas.tipLines[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uscore").append(member).toString());
+                                    RoomCanvas.infoLines[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_upos").append(member).toString());
+                                }
+                            }
+                        }
+                        // prefer the seat of the current user, else the first free seat
+                        if (RoomCanvas.cursorSeat < 0) {
+                                for (int i1 = 0; i1 < RoomCanvas.seatUserIds.length; i1++) {
+                                if (GameMidlet.userId.equals(RoomCanvas.seatUserIds[i1])) {
+                                    RoomCanvas.cursorSeat = i1;
+                                    RoomCanvas.selectedTable = RoomCanvas.tableBase + RoomCanvas.cursorSeat / RoomCanvas.seatsPerTable;
+                                    break;
+                                }
+                            }
+                        }
+                        if (RoomCanvas.cursorSeat < 0) {
+                            for (int i1 = 0; i1 < RoomCanvas.seatUserIds.length; i1++) {
+                                if (RoomCanvas.seatUserIds[i1] == null) {
+                                    RoomCanvas.cursorSeat = i1;
+                                    break;
+                                }
+                            }
+                        }
+                        if (RoomCanvas.cursorSeat < 0) {
+                            RoomCanvas.cursorSeat = 0;
+                            RoomCanvas.roomFull = true;
+                        } else {
+                            RoomCanvas.roomFull = false;
+                        }
+                        RoomCanvas.refreshCanvas(false);
+                        break;
+                    case 20:
+                        if ("0".equals(message.getValue("ok"))) {
+                            RoomCanvas.selectedTable = -1;
+                            RoomCanvas.gameState = -6;
+                            RoomCanvas.repaintCanvas();
+                        } else {
+                            RoomCanvas.gameState = -2;
+                            RoomCanvas.repaintCanvas();
+                        }
+                        break;
+                    case 21:
+                        handleRoomList(message);
+                        break;
+
+                    case 23:
+                        int userCount = Math.max(0, Message.parseInt(message.getValue("ucount")));
+                        int listType = Message.parseInt(message.getValue("type"));
+                        LobbyMenu.getInstance().pageOffset = Message.parseInt(message.getValue("start"));
+                        userCount++;
+                        if (listType != 4) {
+                            userCount++;
+                        }
+                        RoomCanvas.idleMessages = new String[userCount];
+                        RoomCanvas.menuLabels = new String[userCount];
+                        RoomCanvas.menuLabels[0] = "继续游戏";
+                        for (int i1 = 1; i1 < RoomCanvas.menuLabels.length; i1++) {
+                            RoomCanvas.menuLabels[i1] = new StringBuffer().append(message.getValue(new StringBuffer().append("u").append(i1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("u").append(i1).append("_state").toString())).append(")").toString();
+                            RoomCanvas.idleMessages[i1] = message.getValue(new StringBuffer().append("u").append(i1).append("_id").toString());
+                        }
+                        if (listType != 4) {
+                            RoomCanvas.menuLabels[userCount - 1] = "更多...";
+                        }
+                        LobbyMenu.getInstance().openList(listType);
+                        break;
+                    case 24:
+                        int messageType = Message.parseInt(message.getValue("type"));
+                        String text2 = message.getValue("msg");
+                        if (messageType == 0) {
+                            ScreenController.pendingMessage = message.getValue("touid");
+                            ScreenController.isAvailable().showChoiceForm("玩家信息", "确定", "返回", text2, 13);
+                        } else {
+                            GameCanvas.playSound(2);
+                            RoomCanvas.addChatMessage(text2, message.getValue("fromuid"));
+                        }
+                        break;
+                    case 26:
+                        System.out.println("COMMAND_UpdatePlayerList:3");
+                        updatePlayerImages(message);
+                        System.out.println("COMMAND_UpdatePlayerList:4");
+                        break;
+                    case 27:
+                        handleLoginResult(message);
+                        break;
+                    default:
+                        if (RoomCanvas.mainCanvas != null) {
+                            RoomCanvas.mainCanvas.handleMessage(message);
+                        }
+                        break;
+                }
+            }
+
+        }
+
+        private static final void handleLoginResult(Message message){
+            if (!"1".equals(message.getValue("ok"))) {
+                GameCanvas.getConnection().close();
+                RoomCanvas.gameState = -600;
+                String errinfo = message.getValue("errinfo");
+                ScreenController.isAvailable().showMessage("登录失败", errinfo, LobbyMenu.getInstance());
+            } else {
+                RoomCanvas.playerInfo = message.getValue("score");
+                RoomCanvas.roomTitle = message.getValue("level");
+                if ("1".equals(message.getValue("prior"))) {
+                    RoomCanvas.gameState = message.getInt("state");
+                    RoomCanvas.refreshCanvas(true);
+                } else {
+                    RoomCanvas.selectedTable = -1;
+                    handleRoomList(message);
+                    GameCanvas.playSound(2);
+                }
+            }
+        }
+    private static final void handleLogin(Message message) {
+        String msg;
+        String bbs = message.getValue("bbs");
+        if (bbs == null) {
+            msg = "";
+        } else {
+            msg = new StringBuffer().append(" ").append(bbs).toString();
+        }
+        String ip = message.getValue("ip");
+                if (ip.indexOf(".") > 0) {
+                    RoomConfig.serverHost = ip;
+                }
+        if (!"1".equals(message.getValue("ok"))) {
+            RoomCanvas.gameState = -600;
+            String errinfo = message.getValue("errinfo");
+            LobbyMenu.getInstance().resetLogin();
+            ScreenController.isAvailable().showMessage("登录失败", new StringBuffer().append(errinfo).append(msg).toString(), LobbyMenu.getInstance());
+        } else {
+            GameMidlet.userId = message.getValue("uid");
+            RoomCanvas.lobbyTitle = message.getValue("uiv");
+
+            // preset chat lines, separated by ';'
+            String sysMsg = message.getValue("chat");
+            if (sysMsg != null && sysMsg.length() > 0) {
+                Vector sysMsgVector;
+                LobbyMenu.greeting = new String[(sysMsgVector = Message.split(sysMsg, ';')).size()];
+                for (int i = 0; i < sysMsgVector.size(); i++) {
+                    LobbyMenu.greeting[i] = (String) sysMsgVector.elementAt(i);
+                }
+            }
+            LobbyMenu.getInstance().loadGameList(message);
+            ScreenController.isAvailable().saveSettings();
+            String hst = message.getValue("hst");
+            if (hst != null && hst.length() > 0) {
+                RoomConfig.timeoutMillis = Message.parseInt(hst);
+            }
+            RoomCanvas.chatText =message.getValue("uname");
+            RoomCanvas.selectedTable = -1;
+            if (msg != null && msg.trim().length() > 0) {
+                RoomCanvas.addChatMessage(new StringBuffer().append("服务消息:").append(msg).toString(), "");
+            }
+        }
+    }
+
+    private static final void handleRegister(Message message) {
+        RoomCanvas.gameState = -600;
+        String bbs = message.getValue("bbs");
+        if (!"1".equals(message.getValue("ok"))) {
+            String errinfo = message.getValue("errinfo");
+            ScreenController.isAvailable().showMessage("注册失败", new StringBuffer().append(errinfo).append(bbs).toString(), LobbyMenu.getInstance());
+            GameCanvas.getConnection().close();
+        } else {
+            GameMidlet.userId = message.getValue("uid");
+            GameMidlet.password = message.getValue("pwd");
+            ScreenController.isAvailable().saveSettings();
+            GameCanvas.getConnection().close();
+            ScreenController.isAvailable().showMessage("注册成功", new StringBuffer().append("新用户[用户名:").append(message.getValue("uname")).append(",XO号:").append(GameMidlet.userId).append(",密码:").append(GameMidlet.password).append("]注册成功！可以直接“开始游戏”了。").append(bbs).toString(), LobbyMenu.getInstance());
+            GameCanvas.playSound(2);
+        }
+    }
+
+    public static final void handleGameOver(Message message) {
+        String result = message.getValue("result");
+        String msg = message.getValue("msg");
+
+        RoomCanvas.gameState = -4;
+
+        if (msg == null) {
+                msg = "";
+        }
+
+        loadAddSubs(message);
+        // result "0" means a draw
+        if ("0".equals(result)) {
+            ScreenController.isAvailable().showMessage("本局结束", new StringBuffer().append("本局和了！").append(msg).toString(), RoomCanvas.mainCanvas);
+        } else {
+            ScreenController.isAvailable().showMessage("本局结束", msg, RoomCanvas.mainCanvas);
+        }
+    }
+
+    private static final void handleUpdatePlayerList(Message message) {
+        if (RoomCanvas.gameState == -4) {
+            return;
+        }
+        GameCanvas.getConnection().clearPending();
+        RoomCanvas.focusIndex = 0;
+        RoomCanvas.lastAction = -1;
+        RoomCanvas.frameCounter = 0;
+        RoomCanvas.gameState = -2;
+        RoomCanvas.scrollOffset = 0;
+        RoomCanvas.frameCounter = Message.parseInt(message.getValue("icount"));
+        RoomCanvas.lastAction = Message.parseInt(message.getValue("idx"));
+        loadTimeSlots(message);
+        for (int i = 0; i < RoomConfig.tableSize; i++) {
+            RoomCanvas.seatSlot[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
+            RoomCanvas.seatLocked[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
+            RoomCanvas.seatCaptions[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
+            RoomCanvas.seatLabels[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
+            if (RoomCanvas.seatLocked[i]) {
+                RoomCanvas.seatReady[i] = true;
+            } else {
+                RoomCanvas.seatReady[i] = false;
+            }
+        }
+
+        RoomCanvas.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.frameCounter)).append("/").append(String.valueOf(RoomConfig.tableSize)).append("]").toString();
+        RoomCanvas.refreshCanvas(false);
+        RoomCanvas.repaintCanvas();
+        String message2 = "其他玩家退出,请等待其他玩家加入";
+        if (message.getValue("opqfg").equals("1")) {
+            ScreenController.isAvailable().showMessage(null, message2, RoomCanvas.mainCanvas);
+        } else if (message.getValue("opqfg").equals("2")) {
+            ScreenController.isAvailable().showMessage(null, message2, GameMidlet.display.getCurrent());
+        } else {
+            RoomCanvas.refreshCanvas(false);
+        }
+
+    }
+
+    private static final void updatePlayerImages(Message message) {
+        for (int i = 0; i < RoomConfig.tableSize; i++) {
+            RoomCanvas.seatSlot[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
+            RoomCanvas.seatLocked[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
+            RoomCanvas.seatReady[i] = true;
+            RoomCanvas.seatCaptions[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
+            RoomCanvas.seatLabels[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
+        }
+    }
+
+    private static final void handleRoomList(Message message) {
+        int roomCount = Math.max(0, Message.parseInt(message.getValue("roomcount")));
+        RoomCanvas.gameId = Message.parseInt(message.getValue("gameid"));
+        RoomCanvas.hintList = new String[roomCount + 3];
+        RoomCanvas.startRoomId = Message.parseInt(message.getValue("startroomid"));
+        for (int i = 0; i < roomCount; i++) {
+            RoomCanvas.hintList[i] = new StringBuffer().append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_count").toString())).append(")").toString();
+        }
+        RoomCanvas.hintList[roomCount] = "更多房间";
+        RoomCanvas.hintList[roomCount + 1] = "选择其它游戏";
+        if (RoomCanvas.gameState < -6) {
+            RoomCanvas.hintList[roomCount + 2] = "退出";
+        } else {
+            RoomCanvas.hintList[roomCount + 2] = "退回大厅";
+        }
+        LobbyMenu.getInstance().openList(0);
+    }
+}
