@@ -197,7 +197,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
                     GameMidlet.userId = new Message(retString).getParam("uid");
                 }
 
-                ScreenController.isAvailable().onConnected();
+                ScreenController.isAvailable().saveSettings();
 
                 return retString;
             }

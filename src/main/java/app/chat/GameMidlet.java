@@ -32,14 +32,14 @@ public class GameMidlet extends MIDlet
     {
         try
         {
-            if (!GameCanvas.getConnection().isOnline())
+            if (GameCanvas.getConnection().isStopped())
             {
-                GameCanvas.getConnection().exit();
+                GameCanvas.getConnection().stop();
             }
             else
             {
                 if( GameCanvas.connection != null )
-                    GameCanvas.getConnection().logout();
+                    GameCanvas.getConnection().shutdown();
             }
         }
         catch (Exception exception)

@@ -197,13 +197,13 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("更多房间".equals(label)) {
-            RoomCanvas.hintList = RoomCanvas.waitMessages;
-            GameCanvas.getConnection().send("21&gameid=" + RoomCanvas.gameId + "&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + (RoomCanvas.firstRoomId + RoomCanvas.hintList.length - 3));
+            RoomCanvas.hintList = RoomCanvas.waitLines;
+            GameCanvas.getConnection().queue("21&gameid=" + RoomCanvas.gameId + "&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + (RoomCanvas.firstRoomId + RoomCanvas.hintList.length - 3));
             openList(0);
             return;
         }
         if ("选择其它游戏".equals(label) || "退出游戏".equals(label)) {
-            GameCanvas.getConnection().disconnect();
+            GameCanvas.getConnection().shutdown();
             if ("退出游戏".equals(label)) {
                 GameMidlet.reset();
             } else {
@@ -214,20 +214,20 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("在线玩家".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitMessages;
-            GameCanvas.getConnection().send("23&type=2");
+            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            GameCanvas.getConnection().queue("23&type=2");
             openList(2);
             return;
         }
         if ("我的好友".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitMessages;
-            GameCanvas.getConnection().send("23&type=3");
+            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            GameCanvas.getConnection().queue("23&type=3");
             openList(3);
             return;
         }
         if ("我的黑名单".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitMessages;
-            GameCanvas.getConnection().send("23&type=7");
+            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            GameCanvas.getConnection().queue("23&type=7");
             openList(7);
             return;
         }
@@ -236,7 +236,7 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("切换房间".equals(label) || "返回房间列表".equals(label)) {
-            GameCanvas.getConnection().send("21&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + RoomCanvas.firstRoomId + "&gameid=" + RoomCanvas.gameId);
+            GameCanvas.getConnection().queue("21&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + RoomCanvas.firstRoomId + "&gameid=" + RoomCanvas.gameId);
             openList(0);
             return;
         }
@@ -265,7 +265,7 @@ public final class LobbyMenu extends GameCanvas {
                 ScreenController.showAlert("消息", getItemText(getSelectedItem()), this);
                 return;
             } else {
-                RoomCanvas.hintList = RoomCanvas.waitMessages;
+                RoomCanvas.hintList = RoomCanvas.waitLines;
                 String[] toks = panels[0].getRow(selectedItem);
                 if (toks == null || toks.length < 6) {
                     return;
@@ -282,9 +282,9 @@ public final class LobbyMenu extends GameCanvas {
                 RoomConfig.serverUrl = toks[3];
                 RoomConfig.portSuffix = ":" + toks[4];
                 new StringBuffer().append(":").append(toks[5]).toString();
-                ScreenController.isAvailable().showLoginStatus("正登录["+toks[0]+"]服务器...");
-                GameCanvas.getConnection().connect();
-                GameCanvas.getConnection().login();
+                ScreenController.isAvailable().loadImage("正登录["+toks[0]+"]服务器...");
+                GameCanvas.getConnection().stop();
+                GameCanvas.getConnection().start();
                 return;
             }
         } else if ("退回大厅".equals(label) && RoomCanvas.mainCanvas != null) {
@@ -301,8 +301,8 @@ public final class LobbyMenu extends GameCanvas {
                 return;
             }
         } else if ("信息".equals(label) && RoomCanvas.mainCanvas != null) {
-            long bIn = GameCanvas.getConnection().getBytesIn();
-            long bOut = GameCanvas.getConnection().getBytesOut();
+            long bIn = GameCanvas.getConnection().getTotalBytes();
+            long bOut = GameCanvas.getConnection().getBaseBytes();
             String bytes;
             if (bIn > 10000) {
                 // Above 10000 bytes, values are shown in whole K using integer division. For
@@ -312,7 +312,7 @@ public final class LobbyMenu extends GameCanvas {
                 bytes = bIn + "字节,其中：发出" + bOut + "/收到" + (bIn - bOut);
             }
 
-            ScreenController.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名：" + RoomCanvas.chatText + "\n分数：" + RoomCanvas.playerInfo + "\n级别：" + RoomCanvas.roomTitle + "\n本次时间：" + GameCanvas.getConnection().getSessionTime() + ",内部总流量：" + bytes, RoomCanvas.mainCanvas);
+            ScreenController.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名：" + RoomCanvas.chatText + "\n分数：" + RoomCanvas.playerInfo + "\n级别：" + RoomCanvas.roomTitle + "\n本次时间：" + GameCanvas.getConnection().getElapsedText() + ",内部总流量：" + bytes, RoomCanvas.mainCanvas);
         }
         // This is reached from the player menu and from "信息", which does not return. These actions
         // need a current game canvas and a target in RoomCanvas.playerName.
@@ -335,7 +335,7 @@ public final class LobbyMenu extends GameCanvas {
             if ("更多...".equals(label)) {
                 // The next page starts after the rows already fetched. With pageOffset 0 and 12
                 // menuLabels, start = 10.
-                GameCanvas.getConnection().send("23&start=" + (pageOffset + RoomCanvas.menuLabels.length - 2) + "&type=" + mode);
+                GameCanvas.getConnection().queue("23&start=" + (pageOffset + RoomCanvas.menuLabels.length - 2) + "&type=" + mode);
                 openList(mode);
                 return;
             } else {
@@ -680,7 +680,7 @@ public final class LobbyMenu extends GameCanvas {
         if (RoomCanvas.mainCanvas == null) {
             return;
         }
-        GameCanvas.getConnection().send("24&type=" + actionCode + "&touid=" + RoomCanvas.playerName + "&fromuid=" + GameMidlet.userId);
+        GameCanvas.getConnection().queue("24&type=" + actionCode + "&touid=" + RoomCanvas.playerName + "&fromuid=" + GameMidlet.userId);
         RoomCanvas.refreshCanvas(true);
     }
 

@@ -12,7 +12,7 @@ public final class MessageDispatcher {
         }
         loadTimeSlots(message);
         if (RoomCanvas.mainCanvas != null) {
-            RoomCanvas.mainCanvas.onResultsLoaded();
+            RoomCanvas.mainCanvas.onEnter();
         }
     }
 
@@ -60,14 +60,14 @@ public final class MessageDispatcher {
 
                         break;
                     case 4:
-                        GameCanvas.getConnection().close();
+                        GameCanvas.getConnection().stop();
                         GameMidlet.reset();
                         break;
                     case 5:
                         if ("0".equals(message.getValue("ok"))) {
                             RoomCanvas.selectedTable = -1;
                             RoomCanvas.gameState = -6;
-                            RoomCanvas.repaintCanvas();
+                            RoomCanvas.refreshCanvas();
 
                             ScreenController.isAvailable().showMessage("坐下失败", message.getValue("errinfo"), RoomCanvas.mainCanvas);
                         } else {
@@ -160,10 +160,10 @@ public final class MessageDispatcher {
                         if ("0".equals(message.getValue("ok"))) {
                             RoomCanvas.selectedTable = -1;
                             RoomCanvas.gameState = -6;
-                            RoomCanvas.repaintCanvas();
+                            RoomCanvas.refreshCanvas();
                         } else {
                             RoomCanvas.gameState = -2;
-                            RoomCanvas.repaintCanvas();
+                            RoomCanvas.refreshCanvas();
                         }
                         break;
                     case 21:
@@ -211,7 +211,7 @@ public final class MessageDispatcher {
                         break;
                     default:
                         if (RoomCanvas.mainCanvas != null) {
-                            RoomCanvas.mainCanvas.handleMessage(message);
+                            RoomCanvas.mainCanvas.onMessage(message);
                         }
                         break;
                 }
@@ -221,7 +221,7 @@ public final class MessageDispatcher {
 
         private static final void handleLoginResult(Message message){
             if (!"1".equals(message.getValue("ok"))) {
-                GameCanvas.getConnection().close();
+                GameCanvas.getConnection().stop();
                 RoomCanvas.gameState = -600;
                 String errinfo = message.getValue("errinfo");
                 ScreenController.isAvailable().showMessage("登录失败", errinfo, LobbyMenu.getInstance());
@@ -253,7 +253,7 @@ public final class MessageDispatcher {
         if (!"1".equals(message.getValue("ok"))) {
             RoomCanvas.gameState = -600;
             String errinfo = message.getValue("errinfo");
-            LobbyMenu.getInstance().resetLogin();
+            LobbyMenu.getInstance().resetMenu();
             ScreenController.isAvailable().showMessage("登录失败", new StringBuffer().append(errinfo).append(msg).toString(), LobbyMenu.getInstance());
         } else {
             GameMidlet.userId = message.getValue("uid");
@@ -288,12 +288,12 @@ public final class MessageDispatcher {
         if (!"1".equals(message.getValue("ok"))) {
             String errinfo = message.getValue("errinfo");
             ScreenController.isAvailable().showMessage("注册失败", new StringBuffer().append(errinfo).append(bbs).toString(), LobbyMenu.getInstance());
-            GameCanvas.getConnection().close();
+            GameCanvas.getConnection().stop();
         } else {
             GameMidlet.userId = message.getValue("uid");
             GameMidlet.password = message.getValue("pwd");
             ScreenController.isAvailable().saveSettings();
-            GameCanvas.getConnection().close();
+            GameCanvas.getConnection().stop();
             ScreenController.isAvailable().showMessage("注册成功", new StringBuffer().append("新用户[用户名:").append(message.getValue("uname")).append(",XO号:").append(GameMidlet.userId).append(",密码:").append(GameMidlet.password).append("]注册成功！可以直接“开始游戏”了。").append(bbs).toString(), LobbyMenu.getInstance());
             GameCanvas.playSound(2);
         }
@@ -322,7 +322,7 @@ public final class MessageDispatcher {
         if (RoomCanvas.gameState == -4) {
             return;
         }
-        GameCanvas.getConnection().clearPending();
+        GameCanvas.getConnection().clearBuffer();
         RoomCanvas.focusIndex = 0;
         RoomCanvas.lastAction = -1;
         RoomCanvas.frameCounter = 0;
@@ -345,7 +345,7 @@ public final class MessageDispatcher {
 
         RoomCanvas.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.frameCounter)).append("/").append(String.valueOf(RoomConfig.tableSize)).append("]").toString();
         RoomCanvas.refreshCanvas(false);
-        RoomCanvas.repaintCanvas();
+        RoomCanvas.refreshCanvas();
         String message2 = "其他玩家退出,请等待其他玩家加入";
         if (message.getValue("opqfg").equals("1")) {
             ScreenController.isAvailable().showMessage(null, message2, RoomCanvas.mainCanvas);
@@ -371,9 +371,9 @@ public final class MessageDispatcher {
         int roomCount = Math.max(0, Message.parseInt(message.getValue("roomcount")));
         RoomCanvas.gameId = Message.parseInt(message.getValue("gameid"));
         RoomCanvas.hintList = new String[roomCount + 3];
-        RoomCanvas.startRoomId = Message.parseInt(message.getValue("startroomid"));
+        RoomCanvas.firstRoomId = Message.parseInt(message.getValue("startroomid"));
         for (int i = 0; i < roomCount; i++) {
-            RoomCanvas.hintList[i] = new StringBuffer().append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.startRoomId + i + 1).append("_count").toString())).append(")").toString();
+            RoomCanvas.hintList[i] = new StringBuffer().append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_count").toString())).append(")").toString();
         }
         RoomCanvas.hintList[roomCount] = "更多房间";
         RoomCanvas.hintList[roomCount + 1] = "选择其它游戏";

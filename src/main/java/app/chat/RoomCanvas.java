@@ -64,12 +64,20 @@ public class RoomCanvas extends GameCanvas {
 	public static String titleText = "";
 	public static String[] rankLines;
 	public static String[] detailLines;
+	public static String[] menuLabels = waitLines;
+	public static String[] idleMessages;
+	public static String chatText = "";
+	public static String roomTitle;
+	public static String hintText;
+	public static int frameCounter = 0;
+	public static int firstRoomId = 0;
 
 	public RoomCanvas() {
 		super();
 		pointerSupported = hasPointerEvents();
 		repeatSupported = hasRepeatEvents();
 		loadMenuImage();
+		loadTable();
 	}
 
 	/**
@@ -87,7 +95,7 @@ public class RoomCanvas extends GameCanvas {
 		int frameHeight = imgHeight / spriteRows;
 		graphics.setClip(x, y, frameWidth, frameHeight);
 		graphics.drawImage(image, x - frameCol * frameWidth, y - frameRow * frameHeight, Graphics.TOP | Graphics.LEFT);
-		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -105,7 +113,7 @@ public class RoomCanvas extends GameCanvas {
 
 	static final void paintBackground(Graphics g) {
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawUnreadMark(g);
 	}
 
@@ -132,8 +140,8 @@ public class RoomCanvas extends GameCanvas {
 			mainCanvas.onTimer();
 		// The test is an equality and countdown keeps falling, so "25&" is sent once per countdown
 		// reset. It is sent only while playing past state 1 and not paused.
-		if (!M.paused && countdown == -10 && gameState > 1) {
-			GameCanvas.getConnection().send("25&");
+		if (!GameMidlet.paused && countdown == -10 && gameState > 1) {
+			GameCanvas.getConnection().queue("25&");
 		}
 	}
 
@@ -157,7 +165,7 @@ public class RoomCanvas extends GameCanvas {
 		chatLog.addElement(new StringBuffer().append(userName).append("|").append(text).toString());
 		// Only messages from other named users raise the unread mark. Empty or null senders and
 		// the user's own messages do not.
-		if (userName != null && !userName.equals("") && !M.userId.equals(userName)) {
+		if (userName != null && !userName.equals("") && !GameMidlet.userId.equals(userName)) {
 			chatAlert = true;
 		}
 	}
@@ -186,7 +194,7 @@ public class RoomCanvas extends GameCanvas {
 		// Show Info
 		if (seatedCount < 1) {
 			// Draw Text
-			drawOutlinedText(graphics, "正在读取房间数据..", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER);
+			drawOutlinedText(graphics, "正在读取房间数据..", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
 		int tileWidth = avatarSheet.getWidth();
@@ -194,32 +202,32 @@ public class RoomCanvas extends GameCanvas {
 
 		if (gameState == -6) {
 			if (roomFull) {
-				graphics.drawString("此房已满请换房！", SCREEN_WIDTH / 2, 2, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("此房已满请换房！", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				if (!pointerSupported && cursorSeat > -1 && hasSeatUser(cursorSeat)) {
-					drawOutlinedText(graphics, new StringBuffer().append("5键").append(isSeatBot(cursorSeat) ? "换人" : "弹用户菜单").toString(), SCREEN_WIDTH / 2, 2, Graphics.HCENTER | Graphics.TOP);
+					drawOutlinedText(graphics, new StringBuffer().append("5键").append(isSeatBot(cursorSeat) ? "换人" : "弹用户菜单").toString(), screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					// Draw Text
-					drawOutlinedText(graphics, headerText, SCREEN_WIDTH / 2, 2, Graphics.HCENTER | Graphics.TOP);
+					drawOutlinedText(graphics, headerText, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (!pointerSupported)
-					drawOutlinedText(graphics, "方向键找位5键座", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 6 - graphics.getFont().getHeight(),
+					drawOutlinedText(graphics, "方向键找位5键座", screenWidth / 2, screenHeight - 6 - graphics.getFont().getHeight(),
 							Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else {
 			// Draw Text
-			drawOutlinedText(graphics, "已选位 请等人", SCREEN_WIDTH / 2, 2, Graphics.HCENTER | Graphics.TOP);
+			drawOutlinedText(graphics, "已选位 请等人", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 			if (!pointerSupported)
-				drawOutlinedText(graphics, "按5键直接开始", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 6 - graphics.getFont().getHeight(),
+				drawOutlinedText(graphics, "按5键直接开始", screenWidth / 2, screenHeight - 6 - graphics.getFont().getHeight(),
 						Graphics.BOTTOM | Graphics.HCENTER);
 			else
-				graphics.drawString("开始", SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3, Graphics.RIGHT | Graphics.BOTTOM);
+				graphics.drawString("开始", screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		if (!pointerSupported) {
 			if (chatAlert)
-				graphics.drawString("按#查看新消息", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawString("按#查看新消息", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			else
-				drawOutlinedText(graphics, "按*键弹出菜单", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.HCENTER);
+				drawOutlinedText(graphics, "按*键弹出菜单", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// Draw Tables
 		int tablesTop = 2 + 1 + 4 + graphics.getFont().getHeight();
@@ -268,11 +276,11 @@ public class RoomCanvas extends GameCanvas {
 			if (mX < 0)
 				mX = 1;
 
-			if (mX + sWidth > SCREEN_WIDTH)
-				mX = SCREEN_WIDTH - sWidth;
+			if (mX + sWidth > screenWidth)
+				mX = screenWidth - sWidth;
 
-			if (mY + sHeight > SCREEN_HEIGHT)
-				mY = SCREEN_HEIGHT - sHeight;
+			if (mY + sHeight > screenHeight)
+				mY = screenHeight - sHeight;
 
 			graphics.setColor(0xff0000);
 			graphics.drawRect(hX - 3, hY - 2, seatImages[cursorSeat % seatsPerTable].getWidth() + 6, seatImages[cursorSeat % seatsPerTable].getHeight() + 4);
@@ -295,7 +303,7 @@ public class RoomCanvas extends GameCanvas {
 				graphics.setColor(0);
 				// Captions right of two-thirds of the screen are centred. For a 240px screen that
 				// means x above 160.
-				graphics.drawString(seatCaptions[loc], x + 1, y + headImage.getHeight() + 2, (x > SCREEN_WIDTH / 3 * 2 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+				graphics.drawString(seatCaptions[loc], x + 1, y + headImage.getHeight() + 2, (x > screenWidth / 3 * 2 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
 			}
 		}
 	}
@@ -303,7 +311,7 @@ public class RoomCanvas extends GameCanvas {
 	static final void drawUnreadMark(Graphics g) {
 		if (chatAlert) {
 			g.setColor(0xff0000);
-			g.drawString("#", SCREEN_WIDTH - 1, 1, Graphics.RIGHT | Graphics.TOP);
+			g.drawString("#", screenWidth - 1, 1, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
@@ -311,13 +319,13 @@ public class RoomCanvas extends GameCanvas {
 		selectedTable = -1;
 		cursorSeat = -1;
 		resetSeats();
-		GameCanvas.getConnection().send(new StringBuffer().append("3&room=").append(roomId).append("&gameid=").append(RoomConfig.gameId).toString());
+		GameCanvas.getConnection().queue(new StringBuffer().append("3&room=").append(roomId).append("&gameid=").append(RoomConfig.gameId).toString());
 	}
 
 	public static final void sendSeatRequest() {
 		// With tableBase 10, 4 seats and cursorSeat 9, this sends tbid 12 and pos 1.
 		selectedTable = tableBase + cursorSeat / seatsPerTable;
-		GameCanvas.getConnection().send(new StringBuffer().append("5&tbid=").append(selectedTable).append("&pos=").append(cursorSeat % seatsPerTable).toString());
+		GameCanvas.getConnection().queue(new StringBuffer().append("5&tbid=").append(selectedTable).append("&pos=").append(cursorSeat % seatsPerTable).toString());
 		resetSeats();
 	}
 
@@ -331,8 +339,8 @@ public class RoomCanvas extends GameCanvas {
 	public static final void refreshCanvas(boolean resetScreen) {
 		refreshCanvas();
 		// Brings the canvas to the front when forced, or when it is already the current screen.
-		if (resetScreen || M.display.getCurrent().equals(mainCanvas))
-			M.display.setCurrent(mainCanvas);
+		if (resetScreen || GameMidlet.display.getCurrent().equals(mainCanvas))
+			GameMidlet.display.setCurrent(mainCanvas);
 	}
 
 	static final boolean hasSeatUser(int loc) {
@@ -401,7 +409,7 @@ public class RoomCanvas extends GameCanvas {
 			menuWidth = menuImage.getWidth();
 			menuHeight = menuImage.getHeight();
 			menuX = 2;
-			menuY = SCREEN_HEIGHT - menuHeight - 2;
+			menuY = screenHeight - menuHeight - 2;
 		}
 	}
 
@@ -420,7 +428,7 @@ public class RoomCanvas extends GameCanvas {
 		gameState = -2;
 		refreshCanvas();
 		if (mainCanvas != null)
-			M.display.setCurrent(mainCanvas);
+			GameMidlet.display.setCurrent(mainCanvas);
 	}
 
 	static final boolean isSeatBot(int loc) {
@@ -446,7 +454,7 @@ public class RoomCanvas extends GameCanvas {
 	public static String[] hintList = waitLines;
 
 	public static final boolean checkConnection() {
-		if (GameCanvas.getConnection().isDisconnected()) {
+		if (GameCanvas.getConnection().isStopped()) {
 			gameState = -600;
 			LobbyMenu.getInstance().resetMenu();
 			ScreenController.isAvailable().showMessage("GPRS中断", "请重新登录！", LobbyMenu.getInstance());
@@ -467,16 +475,16 @@ public class RoomCanvas extends GameCanvas {
 	 * 7 means left, 4 means right, 1 means neither.
 	 */
 	public static final int hitTestButton(int x, int y) {
-		int btnTop = SCREEN_HEIGHT - GameCanvas.font.getHeight() - 10;
+		int btnTop = screenHeight - GameCanvas.font.getHeight() - 10;
 		int btnWidth = GameCanvas.font.stringWidth("两字") + 10;
 		if (x < btnWidth && y > btnTop) { return 7; }
-		if (x > SCREEN_WIDTH - btnWidth && y > btnTop) { return 4; }
+		if (x > screenWidth - btnWidth && y > btnTop) { return 4; }
 		return 1;
 	}
 
 	protected final void keyPressed(int key) {
-		if (GameCanvas.getConnection().isDisconnected())
-			M.reset();
+		if (GameCanvas.getConnection().isStopped())
+			GameMidlet.reset();
 		// '#', '0' and '9' are handled in every state, before any game action.
 		if (key == '#') {
 			showChat();
@@ -574,7 +582,7 @@ public class RoomCanvas extends GameCanvas {
 				requestWait();
 			else {
 				LobbyMenu.getInstance().resetMenu();
-				M.refreshScreen();
+				GameMidlet.refreshScreen();
 			}
 		} else if ((gameState == -600 || gameState == -6 || gameState == -5 || gameState == -2 || gameState > 0) && (key == '*' || key == -6 || key == -7)) {
 			LobbyMenu.showMenu();
@@ -593,7 +601,7 @@ public class RoomCanvas extends GameCanvas {
 	public static final void sendRoomRequest() {
 		selectedTable = -1;
 		gameState = -6;
-		GameCanvas.getConnection().send(new StringBuffer().append("3&room=").append(roomNumber).append("&lefttime=").append(countdown).toString());
+		GameCanvas.getConnection().queue(new StringBuffer().append("3&room=").append(roomNumber).append("&lefttime=").append(countdown).toString());
 	}
 
 	public final void paint(Graphics graphics) {
@@ -628,18 +636,18 @@ public class RoomCanvas extends GameCanvas {
 		}
 		if (pointerSupported) {
 			g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
-			g.drawString("继续", SCREEN_WIDTH - 3, SCREEN_HEIGHT - 3, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString("继续", screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		} else {
-			drawOutlinedText(g, "数字5继续", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 6 - g.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-			drawOutlinedText(g, "按*键弹出菜单", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			drawOutlinedText(g, "数字5继续", screenWidth / 2, screenHeight - 6 - g.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+			drawOutlinedText(g, "按*键弹出菜单", screenWidth / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
 	protected final void pointerPressed(int x, int y) {
 		if (!pointerSupported)
 			return;
-		if (GameCanvas.getConnection().isDisconnected())
-			M.reset();
+		if (GameCanvas.getConnection().isStopped())
+			GameMidlet.reset();
 		if (gameState == -4) {
 			if (hitTestButton(x, y) == 4)
 				requestWait();
@@ -688,7 +696,7 @@ public class RoomCanvas extends GameCanvas {
 
 	}
 
-	public void onTableUpdate(Message msg) {
+	public void onMessage(Message msg) {
 	}
 
 	/**
@@ -710,16 +718,16 @@ public class RoomCanvas extends GameCanvas {
 		message = new StringBuffer().append("请稍等[1/").append(String.valueOf(seatsPerTable)).append("]").toString();
 		gameState = -2;
 		refreshCanvas();
-		GameCanvas.getConnection().send(String.valueOf(14));
+		GameCanvas.getConnection().queue(String.valueOf(14));
 	}
 
 	public static final void leaveGame() {
-		M.instance.quit();
+		GameMidlet.instance.quit();
 	}
 
 	public static final void requestRoomList() {
 		resetSeats();
-		GameCanvas.getConnection().send(String.valueOf(20));
+		GameCanvas.getConnection().queue(String.valueOf(20));
 	}
 
 	public static final void showChat() {
@@ -730,14 +738,14 @@ public class RoomCanvas extends GameCanvas {
 		LobbyMenu.getInstance().mode = -1;
 		playerName = userId;
 		playerTag = userName;
-		LobbyMenu.getInstance().loadGame(LobbyMenu.playerMenu);
-		LobbyMenu.getInstance().setTitle("当前玩家");
-		M.refreshScreen();
+		LobbyMenu.getInstance().setItems(LobbyMenu.playerMenu);
+		LobbyMenu.getInstance().setMenuTitle("当前玩家");
+		GameMidlet.refreshScreen();
 	}
 
 	public static final void onBackPressed() {
 		if (gameState == -600) {
-			M.instance.quit();
+			GameMidlet.instance.quit();
 			return;
 		}
 		if (gameState < 0) {

@@ -253,7 +253,7 @@ public final class ScreenController implements CommandListener {
             } else if (screen == 2) {
                 String text = getFieldText((Form) current, 0);
                 if (i == 4 && text != null && text.trim().length() > 0) {
-                    GameCanvas.getConnection().sendRequest("6&text=" + text + (RoomCanvas.playerName == null ? "" : "&touid=" + RoomCanvas.playerName + "&touname=" + RoomCanvas.playerTag));
+                    GameCanvas.getConnection().queue("6&text=" + text + (RoomCanvas.playerName == null ? "" : "&touid=" + RoomCanvas.playerName + "&touname=" + RoomCanvas.playerTag));
                     RoomCanvas.addChatMessage("我->" + (RoomCanvas.playerName == null ? (RoomCanvas.gameState < -5 ? "同室" : "同桌") : RoomCanvas.playerTag) + "：" + text, "");
                 }
                 if (i == 1) {
@@ -297,7 +297,7 @@ public final class ScreenController implements CommandListener {
     }
 
     public final void goHome() {
-        GameCanvas.getConnection().reconnect();
+        GameCanvas.getConnection().start();
     }
 
     public final void loadSettings() {

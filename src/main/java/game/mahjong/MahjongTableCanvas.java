@@ -70,7 +70,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( gameState == -103 || gameState == -104 ) {
 			gameState = -4;
 			GameCanvas.playSound(4);
-			repaintCanvas();
+			refreshCanvas();
 		} else
 			onKeyAction(x1,y1);
 	}
@@ -383,7 +383,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// The bubble stays for three onTick calls. scrollOffset holds the number of text lines,
 		// from 0 to 3.
 		pendingTick = 3;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	// splits a ';'-separated list into its first count entries
@@ -521,14 +521,14 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			buf.append("&typeid=0");
 			buf.append("&card=");
 			buf.append(quad.getCode());
-			GameCanvas.getConnection().send(buf.toString());
+			GameCanvas.getConnection().queue(buf.toString());
 			showHighlight(1, lastAction);
 		} else {
 			Tile tile = Meld.findWaitingTile(handCards, showHands[lastAction], null, incoming);
 			buf.append("&typeid=1");
 			buf.append("&card=");
 			buf.append(tile.getCode());
-			GameCanvas.getConnection().send(buf.toString());
+			GameCanvas.getConnection().queue(buf.toString());
 		}
 	}
 	
@@ -553,7 +553,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				menuMode = 1;
 				actionIndex = 3;
 				moveSelection(-1);
-				repaintCanvas();
+				refreshCanvas();
 				return;
 			case 4:
 				sendPassTurn();
@@ -575,7 +575,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			case 3:
 				menuMode = 0;
 				actionIndex = 4;
-				repaintCanvas();
+				refreshCanvas();
 				return;
 		}
 	}
@@ -632,7 +632,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		showHighlight(3, seat);
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onDiscardReceived(final Message msg) {
@@ -671,7 +671,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( !claimPending )
 			sendPassTurn();
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onNextTurn(final Message msg) {
@@ -684,7 +684,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( focusIndex == lastAction ) {
 			// hand size differs from the server's: request the full state
 			if ( msg.getInt("vcard") > 0 && msg.getInt("vcard") != handCards.size() ) {
-				GameCanvas.getConnection().send("25&");
+				GameCanvas.getConnection().queue("25&");
 				return;
 			}
 			final String cardText = msg.getString("new");
@@ -693,7 +693,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			selectPendingCard(msg, drawn);
 		}
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onPongReceived(final Message msg) {
@@ -720,7 +720,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		showHighlight(2, seat);
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onKongReceived(final Message msg) {
@@ -759,7 +759,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		if ( lastAction == seat ) {
 			if ( msg.getInt("vcard") > 0 && msg.getInt("vcard") != handCards.size() ) {
-				GameCanvas.getConnection().send("25&");
+				GameCanvas.getConnection().queue("25&");
 				return;
 			}
 			final Tile sel = new Tile(msg.getString("new"));
@@ -771,7 +771,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			showHighlight(1, seat);
 		}
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onRoundEnd(final Message msg) {
@@ -804,7 +804,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		pendingTick = 0;
 		scrollOffset = 0;
 		gameState = -103;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onOpenKongReceived(final Message msg) {
@@ -829,7 +829,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				handCards.removeElement(incoming);
 			}
 			if ( msg.getInt("vcard") > 0 && msg.getInt("vcard") != handCards.size() ) {
-				GameCanvas.getConnection().send("25&");
+				GameCanvas.getConnection().queue("25&");
 				return;
 			}
 			Tile sel = new Tile(msg.getString("new"));
@@ -838,7 +838,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		showHighlight(1, seat);
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void onCardDrawn(final Message msg) {
@@ -851,7 +851,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( !claimPending ) {
 			sendPassTurn();
 		}
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void drawStatus(Graphics g) {
@@ -1016,25 +1016,25 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void sendClaimChoice(final int kind) {
 		countdown = -1;
 		resetRound();
-		repaintCanvas();
+		refreshCanvas();
 		final StringBuffer buf = new StringBuffer();
 		buf.append(516);
 		buf.append("&card=");
 		buf.append(currentCard.getCode());
 		buf.append("&typeidx=");
 		buf.append(kind);
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
 	private final void sendCardChoice() {
 		countdown = -1;
 		resetRound();
-		repaintCanvas();
+		refreshCanvas();
 		final StringBuffer buf = new StringBuffer();
 		buf.append(518);
 		buf.append("&card=");
 		buf.append(currentCard.getCode());
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
 	private final void drawPlayedCards(final Graphics screen) {
@@ -1198,14 +1198,14 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// new hand size so the server can compare them.
 		handCards.removeElement(card);
 		playedCards.addElement(card);
-		repaintCanvas();
+		refreshCanvas();
 		StringBuffer buf = new StringBuffer();
 		buf.append(513);
 		buf.append("&card=");
 		buf.append(card.getCode());
 		buf.append("&LeaveCardsCount=" + leaveCardsCount);
 		buf.append("&vcard=" + handCards.size());
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 		GameCanvas.playSound(0);
 	}
 	
@@ -1220,9 +1220,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( focusIndex == lastAction ) buf.append("-1");
 		else
 			buf.append((int)focusIndex);
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 		focusIndex = -1;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	public final void onKeyAction(int x, int y) {
@@ -1234,7 +1234,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					--currentPos;
 					if ( currentPos < 0 ) currentPos = visibleCardCount() - 1;
 				}
-				repaintCanvas();
+				refreshCanvas();
 				break;
 			case 5: // right
 				if ( claimPending ) moveSelection(1);
@@ -1242,7 +1242,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					++currentPos;
 					if ( currentPos >= visibleCardCount() ) currentPos = 0;
 				}
-				repaintCanvas();
+				refreshCanvas();
 				break;
 			case 8: // fire
 				onOkPressed();
@@ -1261,7 +1261,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					if ( currentPos > visibleCardCount() - 1 ) {
 						currentPos = visibleCardCount() - 1;
 					}
-					repaintCanvas();
+					refreshCanvas();
 				}
 				break;
 		}
@@ -1272,7 +1272,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		MessageDispatcher.loadAddSubs(message);
 		GameCanvas.playSound(2);
 		gameState = -104;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void moveSelection(final int dir) {
@@ -1297,7 +1297,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void showHighlight(final int kind, final int seat) {
 		highlightIndex = kind;
 		showMessage(seat, 0, null, null, null);
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	final void selectPendingCard(final Message message,
@@ -1313,25 +1313,25 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void sendPassTurn() {
 		resetRound();
 		resetPage();
-		repaintCanvas();
+		refreshCanvas();
 		// On our own turn nothing is sent, only local state is cleared.
 		if ( focusIndex == lastAction ) return;
 		StringBuffer buf = new StringBuffer();
 		buf.append(514);
 		buf.append("&LeaveCardsCount=" + leaveCardsCount);
 		buf.append("&vcard=" + handCards.size());
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
 	private final void sendPeng() {
 		countdown = -1;
 		resetRound();
-		repaintCanvas();
+		refreshCanvas();
 		final StringBuffer buf = new StringBuffer();
 		buf.append(515);
 		buf.append("&card=");
 		buf.append(currentCard.getCode());
-		GameCanvas.getConnection().send(buf.toString());
+		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
 	protected final void onRoomEntered(final Message msg) {
@@ -1360,7 +1360,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		gameState = 102;
 		countdown = maxDelay;
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void restoreState(Message msg) {
@@ -1460,7 +1460,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 	}
 	
-	public final void onTick() {
+	public final void onTimer() {
 		if ( gameState > 0 && lastSeat >= 0 && pendingTick > 0 ) {
 			pendingTick--;
 			if ( pendingTick <= 0 ) {
@@ -1481,7 +1481,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				autoDiscard();
 			}
 		}
-		repaintCanvas();
+		refreshCanvas();
 	}
 	
 	private final void clearSelection() {

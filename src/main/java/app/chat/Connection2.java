@@ -1,0 +1,25 @@
+package app.chat;
+
+/**
+ * The game-server session as the screens use it; app.http.HttpSession implements it.
+ */
+public interface Connection2 extends Runnable {
+
+    void queue(String message);
+
+    void clearBuffer();
+
+    void start();
+
+    void stop();
+
+    void shutdown();
+
+    boolean isStopped();
+
+    String getElapsedText();
+
+    long getTotalBytes();
+
+    long getBaseBytes();
+}
