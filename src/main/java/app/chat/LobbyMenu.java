@@ -197,8 +197,8 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("更多房间".equals(label)) {
-            RoomCanvas.hintList = RoomCanvas.waitLines;
             GameCanvas.getConnection().queue("21&gameid=" + RoomCanvas.gameId + "&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + (RoomCanvas.firstRoomId + RoomCanvas.hintList.length - 3));
+            RoomCanvas.hintList = RoomCanvas.waitLines;
             openList(0);
             return;
         }

@@ -104,7 +104,7 @@ public final class MessageDispatcher {
                         handleGameOver(message);
                         break;
                     case 19:
-                        if (RoomCanvas.gameState < -6) {
+                        if (RoomCanvas.gameState < -6 || RoomCanvas.gameState == -2 && RoomCanvas.selectedTable < 0) {
                             RoomCanvas.gameState = -6;
                         }
                         RoomCanvas.roomNumber = Message.parseInt(message.getValue("room"));

@@ -587,15 +587,15 @@ public class RoomCanvas extends GameCanvas {
 		} else if ((gameState == -600 || gameState == -6 || gameState == -5 || gameState == -2 || gameState > 0) && (key == '*' || key == -6 || key == -7)) {
 			LobbyMenu.showMenu();
 		} else if (gameState != -2 && gameState != -600 && gameState != -6 && gameState != -5)
-			onKeyAction(key, gameAction);
+			onPointerDrag(key, gameAction);
 	}
 
 	/**
-	 * Repeats go straight to onKeyAction and skip the digit remap used in keyPressed.
+	 * Repeats go straight to onPointerDrag and skip the digit remap used in keyPressed.
 	 */
 	protected final void keyRepeated(int key) {
 		if (repeatSupported)
-			onKeyAction(key, getGameAction(key));
+			onPointerDrag(key, getGameAction(key));
 	}
 
 	public static final void sendRoomRequest() {
@@ -621,7 +621,7 @@ public class RoomCanvas extends GameCanvas {
 		}
 	}
 
-	public void onKeyAction(int key, int gameAction) {
+	public void onPointerDrag(int key, int gameAction) {
 	}
 
 	public final void paintResult(Graphics g) {
@@ -655,6 +655,8 @@ public class RoomCanvas extends GameCanvas {
 				LobbyMenu.showMenu();
 			return;
 		} else if (gameState != -6 && gameState != -5) {
+			if (gameState < -100)
+				onPointerDrag(x, y);
 			return;
 		} else if (isInsideRect(x, y, menuX, menuY, menuWidth, menuHeight)) {
 			LobbyMenu.showMenu();

@@ -196,6 +196,7 @@ public final class HttpSession implements Connection2 {
 			}
 
 			outputStream = HttpUtil.send(connection, postData);
+			baseBytes += postData.length();
 		}
 
 		if (errorMessage == null) {
