@@ -45,7 +45,7 @@ public final class StandInServer implements HttpHandler {
 
     final int turnSeconds;
     private final Random shuffle;
-    private final List<String> wallFile;
+    private final String wallFile;
     private final Random tokens = new Random();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Table[]> rooms = new HashMap<>();
@@ -53,10 +53,9 @@ public final class StandInServer implements HttpHandler {
     private int nextUid = 10001;
     private HttpServer http;
 
-    public StandInServer(long seed, String wallFile, int turnSeconds) throws IOException {
+    public StandInServer(long seed, String wallFile, int turnSeconds) {
         this.shuffle = new Random(seed);
-        this.wallFile = wallFile == null ? null
-                : Arrays.asList(new String(Files.readAllBytes(Paths.get(wallFile)), StandardCharsets.UTF_8).trim().split("[\\s;,]+"));
+        this.wallFile = wallFile;
         this.turnSeconds = turnSeconds;
     }
 
@@ -502,10 +501,15 @@ public final class StandInServer implements HttpHandler {
         }
     }
 
-    /** A new wall: the file's tiles in order, or all 136 shuffled. */
+    /** A new wall: the file's tiles in order, read anew each round, or all 136 shuffled. */
     List<String> newWall() {
         if (wallFile != null) {
-            return new ArrayList<>(wallFile);
+            try {
+                String text = new String(Files.readAllBytes(Paths.get(wallFile)), StandardCharsets.UTF_8);
+                return new ArrayList<>(Arrays.asList(text.trim().split("[\\s;,]+")));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         List<String> wall = new ArrayList<>();
         for (int suit = 0; suit < 5; suit++) {
