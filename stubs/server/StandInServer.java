@@ -185,7 +185,7 @@ public final class StandInServer implements HttpHandler {
         Table.kv(b, "uiv", u.token);
         Table.kv(b, "uname", u.name);
         Table.kv(b, "ip", host);
-        Table.kv(b, "hst", 5000);
+        Table.kv(b, "hst", 1000);
         Table.kv(b, "chat", CHAT);
         Table.kv(b, "bbs", BBS);
         int game = game(toInt(m.get("pid"), -1));

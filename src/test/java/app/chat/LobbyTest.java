@@ -21,31 +21,6 @@ public class LobbyTest {
         start(null, 30);
     }
 
-    private static void toMenu() {
-        RoomCanvas.gameState = -600;
-        LobbyMenu.showMenu();
-        waitFor("main menu", () -> current() == LobbyMenu.instance && "开始游戏".equals(item(0)));
-    }
-
-    /** Registers through 用户注册 and returns the alert's text. */
-    private static String register(String name, String pwd) {
-        toMenu();
-        choose("用户注册");
-        waitFor("register form", () -> "用户注册".equals(current().getTitle()));
-        fill(name, pwd);
-        command(Command.OK);
-        waitFor("register answer", () -> shown().startsWith("注册") || shown().startsWith("错误"));
-        return shown();
-    }
-
-    private static void login(String uid, String pwd) {
-        toMenu();
-        choose("开始游戏");
-        waitFor("login form", () -> "登录".equals(current().getTitle()));
-        fill(uid, pwd);
-        command(Command.OK);
-    }
-
     @Test
     public void settingsAreSavedKeptAfterARestartAndTestTheConnection() throws Exception {
         toMenu();

@@ -47,6 +47,75 @@ public final class Phone {
         waitFor("main menu", () -> current() == LobbyMenu.instance && "开始游戏".equals(item(0)));
     }
 
+    public static void toMenu() {
+        RoomCanvas.gameState = -600;
+        LobbyMenu.showMenu();
+        waitFor("main menu", () -> current() == LobbyMenu.instance && "开始游戏".equals(item(0)));
+    }
+
+    /** Registers through 用户注册 and returns what the answer shows. */
+    public static String register(String name, String pwd) {
+        toMenu();
+        choose("用户注册");
+        waitFor("register form", () -> "用户注册".equals(current().getTitle()));
+        fill(name, pwd);
+        command(Command.OK);
+        waitFor("register answer", () -> shown().startsWith("注册") || shown().startsWith("错误"));
+        return shown();
+    }
+
+    public static void login(String uid, String pwd) {
+        toMenu();
+        choose("开始游戏");
+        waitFor("login form", () -> "登录".equals(current().getTitle()));
+        fill(uid, pwd);
+        command(Command.OK);
+    }
+
+    /** A new user logged in to game 4's server list. */
+    public static void toServers(String name) {
+        register(name, "pw");
+        login(GameMidlet.userId, "pw");
+        waitFor("server list", () -> LobbyMenu.instance.mode == 1 && current() == LobbyMenu.instance);
+    }
+
+    /** A new user logged in to game 4's first server: its room list. */
+    public static void toRooms(String name) {
+        toServers(name);
+        key('5');
+        waitFor("room list", () -> LobbyMenu.instance.mode == 0 && item(0).startsWith("房间1("));
+    }
+
+    /** Enters the room in the row and waits for its tables. */
+    public static void enterRoom(int row) {
+        choose(item(row));
+        waitFor("tables", () -> RoomCanvas.gameState == -6 && RoomCanvas.seatedCount > 0
+                && current() == RoomCanvas.mainCanvas);
+    }
+
+    /** Another user's phone, spoken for by the test: registered, logged in to game 4's server. */
+    public static final class Other {
+        public final String uid;
+        public final String name;
+        public String uiv;
+
+        public Other(String name) throws Exception {
+            this.name = name;
+            uid = new Message(post("1&uname=" + name + "&pwd=pw&ism=1&imgidx=1")).getValue("uid");
+            login();
+        }
+
+        /** A lobby login and the game login that follows it. */
+        public String login() throws Exception {
+            uiv = new Message(post("2&uid=" + uid + "&pwd=pw&pid=4&v=166")).getValue("uiv");
+            return send("27&v=166&ism=1&gameid=4&bishaiflag=0&prior=0&imgidx=1&uname=" + name);
+        }
+
+        public String send(String message) throws Exception {
+            return post(message + "&uid=" + uid + "&uiv=" + uiv);
+        }
+    }
+
     public static Displayable current() {
         return GameMidlet.display == null ? null : GameMidlet.display.getCurrent();
     }
@@ -87,7 +156,8 @@ public final class Phone {
             }
         }
         assertTrue("no row " + label, row >= 0);
-        while (menu.selectedItem != row) {
+        for (int i = 0; menu.selectedItem != row; i++) {
+            assertTrue("cannot reach row " + label, i < 50);
             key('8');
         }
         key('5');
