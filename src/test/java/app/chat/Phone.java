@@ -86,6 +86,17 @@ public final class Phone {
         waitFor("room list", () -> LobbyMenu.instance.mode == 0 && item(0).startsWith("房间1("));
     }
 
+    /** From a server list through the category tabs to the first server's rooms of another game. */
+    public static void toGameRooms(String game) {
+        LobbyMenu menu = LobbyMenu.instance;
+        choose("选择其它游戏");
+        waitFor("category tabs", () -> menu.panels.length == 3);
+        choose(game);
+        waitFor("its servers", () -> menu.panels.length == 2 && menu.mode == 1);
+        key('5');
+        waitFor("room list", () -> menu.mode == 0 && item(0).startsWith("房间1("));
+    }
+
     /** Enters the room in the row and waits for its tables. */
     public static void enterRoom(int row) {
         choose(item(row));
@@ -100,15 +111,15 @@ public final class Phone {
         public String uiv;
 
         public Other(String name) throws Exception {
-            this.name = name;
-            uid = new Message(post("1&uname=" + name + "&pwd=pw&ism=1&imgidx=1")).getValue("uid");
-            login();
+            this(name, 4);
         }
 
-        /** A lobby login and the game login that follows it. */
-        public String login() throws Exception {
-            uiv = new Message(post("2&uid=" + uid + "&pwd=pw&pid=4&v=166")).getValue("uiv");
-            return send("27&v=166&ism=1&gameid=4&bishaiflag=0&prior=0&imgidx=1&uname=" + name);
+        /** Logged in to the first server of the game. */
+        public Other(String name, int game) throws Exception {
+            this.name = name;
+            uid = new Message(post("1&uname=" + name + "&pwd=pw&ism=1&imgidx=1")).getValue("uid");
+            uiv = new Message(post("2&uid=" + uid + "&pwd=pw&pid=" + game + "&v=166")).getValue("uiv");
+            send("27&v=166&ism=1&gameid=" + game + "&bishaiflag=0&prior=0&imgidx=1&uname=" + name);
         }
 
         public String send(String message) throws Exception {
