@@ -74,7 +74,7 @@ public final class Phone {
 
     /** A new user logged in to game 4's server list. */
     public static void toServers(String name) {
-        register(name, "pw");
+        assertTrue(register(name, "pw").startsWith("注册成功"));
         login(GameMidlet.userId, "pw");
         waitFor("server list", () -> LobbyMenu.instance.mode == 1 && current() == LobbyMenu.instance);
     }
