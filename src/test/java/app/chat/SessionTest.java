@@ -84,9 +84,9 @@ public class SessionTest {
     public void sittingStandingUpStartingAndARefusedSeat() throws Exception {
         toRooms("坐下人");
         enterRoom(1);
-        key('5');
+        tap(2 + 39 + 5, 2 + 2 + 3 + GameCanvas.font.getHeight() + 5);
         waitFor("seated", () -> RoomCanvas.gameState == -5);
-        assertEquals(1, RoomCanvas.selectedTable);
+        assertEquals(2, RoomCanvas.selectedTable);
         key('6');
         waitFor("stood up", () -> RoomCanvas.gameState == -6 && RoomCanvas.selectedTable == -1);
 

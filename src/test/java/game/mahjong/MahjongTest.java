@@ -122,7 +122,7 @@ public class MahjongTest {
         key('5');
 
         waitFor("drawn game", () -> RoomCanvas.gameState == -104);
-        key('1');
+        tap(88, 110);
         assertEquals(-4, RoomCanvas.gameState);
         waitShown("本局结束:本局和了！牌已摸完");
         command(Command.OK);
