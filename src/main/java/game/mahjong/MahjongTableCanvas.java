@@ -65,8 +65,8 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	public final void onPointerDrag(int x1, int y1) {
-		// On the win or draw screen, any drag leaves for state -4. Otherwise the second coordinate
-		// is handled as a game action code.
+		// On the win or draw screen, any key or tap leaves for state -4. Otherwise the second
+		// coordinate is handled as a game action code.
 		if ( gameState == -103 || gameState == -104 ) {
 			gameState = -4;
 			GameCanvas.playSound(4);
