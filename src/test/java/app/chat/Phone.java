@@ -86,6 +86,12 @@ public final class Phone {
         waitFor("room list", () -> LobbyMenu.instance.mode == 0 && item(0).startsWith("房间1("));
     }
 
+    /** Presses 5 on the seat under the cursor and waits to be seated. */
+    public static void sit() {
+        key('5');
+        waitFor("seated", () -> RoomCanvas.gameState == -5);
+    }
+
     /** From a server list through the category tabs to the first server's rooms of another game. */
     public static void toGameRooms(String game) {
         LobbyMenu menu = LobbyMenu.instance;

@@ -102,8 +102,7 @@ public class SessionTest {
         assertEquals(-6, RoomCanvas.gameState);
 
         moveCursorTo(0);
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("the deal", () -> RoomCanvas.gameState == 102);
         assertEquals("请稍等[2/2]", RoomCanvas.message);
@@ -117,8 +116,7 @@ public class SessionTest {
         partner.send("3&room=2&gameid=4");
         partner.send("5&tbid=1&pos=1");
         waitFor("partner seated", () -> partner.uid.equals(RoomCanvas.seatUserIds[1]));
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("waiting", () -> RoomCanvas.gameState == -2 && "请稍等[2/2]".equals(RoomCanvas.message));
 
@@ -141,8 +139,7 @@ public class SessionTest {
         choose("切换房间");
         waitFor("room list", () -> LobbyMenu.instance.mode == 0 && "房间1(0)".equals(item(0)));
         enterRoom(3);
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("the deal", () -> RoomCanvas.gameState == 102);
         key('*');

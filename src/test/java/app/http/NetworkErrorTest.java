@@ -40,8 +40,7 @@ public class NetworkErrorTest {
     public void theNetworkErrorFormGoesBackOrLogsInAgainWhereTheUserWas() throws Exception {
         toRooms("断线人");
         enterRoom(0);
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
 
         breakTheSession();
         port = server.start(port);

@@ -23,8 +23,7 @@ public class CountdownTest {
         start(wall.getPath(), 2);
         toRooms("慢手玩家");
         enterRoom(0);
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("the deal", () -> RoomCanvas.gameState == 102);
         waitFor("pung offered after the discard", () -> MahjongTableCanvas.claimPending);

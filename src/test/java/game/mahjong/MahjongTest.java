@@ -35,8 +35,7 @@ public class MahjongTest {
     }
 
     static void sitAndStart() {
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("the deal", () -> RoomCanvas.gameState == 102 && MahjongTableCanvas.handCards.size() == 14);
     }
@@ -184,8 +183,7 @@ public class MahjongTest {
         other.send("5&tbid=1&pos=2");
         enterRoom(0);
         assertEquals(4, RoomCanvas.seatsPerTable);
-        key('5');
-        waitFor("seated", () -> RoomCanvas.gameState == -5);
+        sit();
         key('5');
         waitFor("waiting for the other", () -> "请稍等[2/4]".equals(RoomCanvas.message));
         assertTrue(other.send("20").contains("12&ChuPaiMaxDelay=60&zhuang=0&myTurn=2"));
