@@ -396,6 +396,7 @@ public final class StandInServer implements HttpHandler {
                     return "5&ok=0&errinfo=" + why;
                 }
                 roomChanged(u);
+                u.push(roomState(u));
                 return "5&ok=1";
             }
             case 20:

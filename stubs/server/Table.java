@@ -132,6 +132,11 @@ final class Table {
         startRound();
     }
 
+    /** The seat's total score: its user's own, or the bot's running total. */
+    int total(int seat) {
+        return users[seat] != null ? users[seat].score : totals[seat];
+    }
+
     String players(int to) {
         StringBuilder b = new StringBuilder("7");
         int present = 0;
@@ -141,7 +146,7 @@ final class Table {
         kv(b, "icount", present);
         kv(b, "idx", to);
         for (int i = 0; i < seats; i++) {
-            kv(b, "ts" + i, totals[i]);
+            kv(b, "ts" + i, total(i));
             kv(b, "img" + i, uids[i] == null ? -1 : users[i] == null ? 0 : users[i].img);
             kv(b, "start" + i, ready[i] || BOT.equals(uids[i]) ? 1 : 0);
             kv(b, "uname" + i, names[i] == null ? "" : names[i]);
@@ -418,7 +423,7 @@ final class Table {
                 users[i].score += change[i];
             }
             kv(scores, "addsub" + i, change[i]);
-            kv(scores, "ts" + i, totals[i]);
+            kv(scores, "ts" + i, total(i));
         }
         broadcast(first.append(scores).toString());
         for (User u : users) {

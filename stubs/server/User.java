@@ -26,6 +26,7 @@ final class User {
     final List<String> blacklist = new ArrayList<>();
     private StringBuilder queue = new StringBuilder();
     private StringBuilder later = new StringBuilder();
+    private long laterAt;
 
     User(String uid, String name, String pwd, int img) {
         this.uid = uid;
@@ -43,16 +44,20 @@ final class User {
         join(queue, message);
     }
 
-    /** Queues a push for the request after next, so the screen before it can be seen. */
+    /** Queues a push for a request some seconds on, so the screen before it can be seen. */
     void pushLater(String message) {
         join(later, message);
+        laterAt = System.currentTimeMillis() + 5000;
     }
 
-    /** What is queued now; the later pushes move up for the next request. */
+    /** What is queued now, with the later pushes once their time has come. */
     String take() {
+        if (later.length() > 0 && System.currentTimeMillis() >= laterAt) {
+            join(queue, later.toString());
+            later.setLength(0);
+        }
         String pending = queue.toString();
-        queue = later;
-        later = new StringBuilder();
+        queue.setLength(0);
         return pending;
     }
 

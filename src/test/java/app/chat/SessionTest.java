@@ -87,6 +87,7 @@ public class SessionTest {
         tap(2 + 39 + 5, 2 + 2 + 3 + GameCanvas.font.getHeight() + 5);
         waitFor("seated", () -> RoomCanvas.gameState == -5);
         assertEquals(2, RoomCanvas.selectedTable);
+        waitFor("own seat shown", () -> GameMidlet.userId.equals(RoomCanvas.seatUserIds[2]));
         key('6');
         waitFor("stood up", () -> RoomCanvas.gameState == -6 && RoomCanvas.selectedTable == -1);
 

@@ -125,7 +125,7 @@ public class MahjongTest {
         assertEquals(-4, RoomCanvas.gameState);
         waitShown("本局结束:本局和了！牌已摸完");
         command(Command.OK);
-        assertEquals("本家　0　0", RoomCanvas.scores[0]);
+        assertEquals("本家　0　1000", RoomCanvas.scores[0]);
         lay("00 00 11 12 13 15 16 17 30 31 32 33 40  21 21 21 23 23 23 25 25 25 27 27 27 28  41  22");
         key('5');
         waitFor("next round", () -> RoomCanvas.gameState == 102 && MahjongTableCanvas.playedCards.isEmpty()
@@ -161,15 +161,21 @@ public class MahjongTest {
         key('5');
 
         waitFor("win screen", () -> RoomCanvas.gameState == -103);
+        pause(2000);
+        assertEquals(-103, RoomCanvas.gameState);
         assertEquals(0, MahjongTableCanvas.winnerIndex);
         assertEquals(17, MahjongTableCanvas.huCards.size());
         assertEquals("平胡 1番", MahjongTableCanvas.fanStrings[0]);
         assertEquals(1, MahjongTableCanvas.totalFan);
         key('3');
         assertEquals(-4, RoomCanvas.gameState);
-        assertEquals("本家　1　1", RoomCanvas.scores[0]);
+        assertEquals("本家　1　1001", RoomCanvas.scores[0]);
         assertEquals("对家　-1　-1", RoomCanvas.scores[1]);
         waitShown("本局结束:麻将乙胡牌，1番");
+        command(Command.OK);
+        key('*');
+        choose("信息");
+        waitShown("分数：1001");
     }
 
     @Test
@@ -203,8 +209,8 @@ public class MahjongTest {
         key('5');
         waitFor("win screen", () -> RoomCanvas.gameState == -103);
         assertEquals("自摸 1番", MahjongTableCanvas.fanStrings[1]);
-        assertEquals("本家　6　6", RoomCanvas.scores[0]);
-        assertEquals("对家　-2　-2", RoomCanvas.scores[2]);
+        assertEquals("本家　6　1006", RoomCanvas.scores[0]);
+        assertEquals("对家　-2　998", RoomCanvas.scores[2]);
         assertTrue(other.send("8").contains("519&idx=0&cardcount=14"));
     }
 }
