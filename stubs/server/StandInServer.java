@@ -174,7 +174,7 @@ public final class StandInServer implements HttpHandler {
         boolean ok = u != null && (m.containsKey("pwd") ? u.pwd.equals(m.get("pwd"))
                 : u.token != null && u.token.equals(m.get("uiv")));
         if (!ok) {
-            return "2&ok=0&errinfo=XO号或密码错误&ip=" + host + "&bbs=" + BBS;
+            return "2&ok=0&errinfo=XO号或密码错误&bbs=" + BBS;
         }
         if (m.containsKey("pwd")) {
             u.token = Long.toString(tokens.nextLong() & Long.MAX_VALUE, 36);

@@ -247,7 +247,7 @@ public final class MessageDispatcher {
             msg = new StringBuffer().append(" ").append(bbs).toString();
         }
         String ip = message.getValue("ip");
-                if (ip.indexOf(".") > 0) {
+                if (ip != null && ip.indexOf(".") > 0) {
                     RoomConfig.serverHost = ip;
                 }
         if (!"1".equals(message.getValue("ok"))) {
@@ -285,6 +285,9 @@ public final class MessageDispatcher {
     private static final void handleRegister(Message message) {
         RoomCanvas.gameState = -600;
         String bbs = message.getValue("bbs");
+        if (bbs == null) {
+            bbs = "";
+        }
         if (!"1".equals(message.getValue("ok"))) {
             String errinfo = message.getValue("errinfo");
             ScreenController.isAvailable().showMessage("注册失败", new StringBuffer().append(errinfo).append(bbs).toString(), LobbyMenu.getInstance());
@@ -347,9 +350,9 @@ public final class MessageDispatcher {
         RoomCanvas.refreshCanvas(false);
         RoomCanvas.refreshCanvas();
         String message2 = "其他玩家退出,请等待其他玩家加入";
-        if (message.getValue("opqfg").equals("1")) {
+        if ("1".equals(message.getValue("opqfg"))) {
             ScreenController.isAvailable().showMessage(null, message2, RoomCanvas.mainCanvas);
-        } else if (message.getValue("opqfg").equals("2")) {
+        } else if ("2".equals(message.getValue("opqfg"))) {
             ScreenController.isAvailable().showMessage(null, message2, GameMidlet.display.getCurrent());
         } else {
             RoomCanvas.refreshCanvas(false);

@@ -198,7 +198,7 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		}
 		int tileWidth = avatarSheet.getWidth();
-		int tileHeight = avatarSheet.getWidth();
+		int tileHeight = avatarSheet.getHeight();
 
 		if (gameState == -6) {
 			if (roomFull) {
@@ -516,7 +516,7 @@ public class RoomCanvas extends GameCanvas {
 		else if (key == '6')
 			gameAction = RIGHT;
 		final int seatTotal = seatsPerTable * seatedCount;
-		if (seatedCount >= 0 && (gameState == -6 || gameState == -5)) {
+		if (seatedCount > 0 && (gameState == -6 || gameState == -5)) {
 			// Forces the cursor visible right after a key press, instead of waiting for the next
 			// blink.
 			keyHeld = true;

@@ -51,10 +51,12 @@ public final class HttpSession implements Connection2 {
 			return;
 		}
 		// Messages are joined with '|', so "a" then "b" becomes "a|b".
-		if (sendBuffer.length() > 0) {
-			sendBuffer.append('|');
+		synchronized (sendBuffer) {
+			if (sendBuffer.length() > 0) {
+				sendBuffer.append('|');
+			}
+			sendBuffer.append(message);
 		}
-		sendBuffer.append(message);
 	}
 
 	/**
@@ -230,7 +232,7 @@ public final class HttpSession implements Connection2 {
 				while (start < totalLength) {
 					String chunk = response.substring(start, pipeIndex);
 					start = pipeIndex + 1;
-					pipeIndex = response.indexOf('|', start + 1);
+					pipeIndex = response.indexOf('|', start);
 
 					if (pipeIndex == -1) {
 						pipeIndex = totalLength;
@@ -357,12 +359,15 @@ public final class HttpSession implements Connection2 {
 
 				if (!stopped && !GameMidlet.paused && sendBuffer.length() > 0) {
 					try {
-						String messageToSend = sendBuffer.toString();
+						String messageToSend;
 
 						// The buffer is emptied before sending, so messages queued during the send
 						// wait for the next round. A batch that fails both attempts is not
 						// re-queued.
-						clearBuffer();
+						synchronized (sendBuffer) {
+							messageToSend = sendBuffer.toString();
+							clearBuffer();
+						}
 						sendWithRetry(messageToSend);
 						lastActiveTime = System.currentTimeMillis();
 					} catch (IOException e) {

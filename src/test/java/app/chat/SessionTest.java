@@ -78,6 +78,12 @@ public class SessionTest {
         waitFor("player menu", () -> current() == LobbyMenu.instance && "玩家信息".equals(item(0)));
         assertEquals("当前玩家", LobbyMenu.instance.panels[0].getTitle());
         assertEquals(other.uid, RoomCanvas.playerName);
+
+        GameMidlet.display.setCurrent(RoomCanvas.mainCanvas);
+        MessageDispatcher.handleMessage("19&room=0&roomname=房间1&tbcount=0&tbstart=0");
+        key('8');
+        key('*');
+        waitFor("the * menu over a room with no tables", () -> "退回大厅".equals(item(0)));
     }
 
     @Test
@@ -120,6 +126,9 @@ public class SessionTest {
         sit();
         key('5');
         waitFor("waiting", () -> RoomCanvas.gameState == -2 && "请稍等[2/2]".equals(RoomCanvas.message));
+        MessageDispatcher.handleMessage("7&icount=2&idx=0|11&msg=7之后的通知");
+        waitShown("7之后的通知");
+        command(Command.OK);
 
         Other third = new Other("路过者");
         third.send("3&room=2&gameid=4");
