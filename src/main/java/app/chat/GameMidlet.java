@@ -92,13 +92,13 @@ public class GameMidlet extends MIDlet
             String desc = super.getAppProperty("MIDlet-Description");
             if( desc != null )
             {
-                if( desc.indexOf("cmwap") > 0 )
+                if( desc.indexOf("cmwap") > -1 )
                 {
                     //如果配置代理模式
                     GameMidlet.proxyMode = true;
                 }
 
-                if( desc.indexOf("socket") > 0 )
+                if( desc.indexOf("socket") > -1 )
                 {
                     GameMidlet.socketMode = true;
                 }

@@ -102,7 +102,7 @@ public final class ScreenController implements CommandListener {
 
         String[] s3 = new String[]{"小奥MM", "小奥GG", "小奥姐姐", "小奥弟弟"};
         ChoiceGroup cg = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, s3, null);
-        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase <= s3.length)) {
+        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase < s3.length)) {
             cg.setSelectedIndex(RoomCanvas.phase, true);
         }
         g.append(cg);
@@ -326,6 +326,11 @@ public final class ScreenController implements CommandListener {
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            store = null;
         }
     }
 
@@ -429,7 +434,7 @@ public final class ScreenController implements CommandListener {
         g.append(userNameField);
         g.append(passwordField);
         ChoiceGroup cg = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, s1, null);
-        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase <= s1.length)) {
+        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase < s1.length)) {
             cg.setSelectedIndex(RoomCanvas.phase, true);
         }
         g.append(cg);

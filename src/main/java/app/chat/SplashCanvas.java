@@ -22,7 +22,7 @@ public final class SplashCanvas extends GameCanvas
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setFont(font);
         if (logo != null)
-            graphics.drawImage(logo, screenWidth / 2, (screenWidth / 2), Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(logo, screenWidth / 2, (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0xE1, 0x00, 0x7D);
         if (blink) {
             graphics.drawString("    chatroom.example", screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);

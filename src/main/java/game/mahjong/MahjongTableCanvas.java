@@ -1042,9 +1042,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( playedCards.size() > maxPerCol * maxPerRow ) {
 			offset = playedCards.size() - maxPerCol * maxPerRow;
 			// Skipped tiles are rounded up to whole rows so columns stay aligned. With 5 per row
-			// and 3 rows, 17 played gives an offset of 2, which becomes 2 + (5 - 2) = 5, so the
-			// last 12 are drawn.
-			offset = offset + (maxPerCol - offset % maxPerCol);
+			// and 3 rows, 17 played gives an offset of 2, which rounds up to 5, so the last 12 are
+			// drawn; 20 played gives 5, which stays 5.
+			offset = (offset + maxPerCol - 1) / maxPerCol * maxPerCol;
 		}
 		int baseX = 8;
 		int baseY = 8;
