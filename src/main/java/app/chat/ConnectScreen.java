@@ -197,7 +197,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
                     GameMidlet.userId = new Message(retString).getParam("uid");
                 }
 
-                ScreenController.isAvailable().saveSettings();
+                ScreenController.getInstance().saveSettings();
 
                 return retString;
             }
@@ -296,7 +296,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
 
             if( loginMode == 0 )
             {
-                ScreenController.isAvailable();
+                ScreenController.getInstance();
                 ScreenController.showAlert( "连接成功",
                                             "连接成功！可以注册或登录游戏了！", LobbyMenu.getInstance() );
             }
@@ -316,10 +316,10 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
         this.closeStreams();
     }
 
-    public static final void start2(String s, String s2)
+    public static final void start(String name, String pass)
     {
-        username = s;
-        password = s2;
+        username = name;
+        password = pass;
 
         if (instance == null)
         {

@@ -12,7 +12,7 @@ abstract public class GameCanvas extends FullCanvas {
     public static Font font;
     public static int screenHeight;
     public static int screenWidth;
-    public static Connection2 connection;
+    public static GameConnection connection;
     static boolean initialized = false;
     public static boolean soundEnabled = true;
 
@@ -22,7 +22,7 @@ abstract public class GameCanvas extends FullCanvas {
         font = Font.getFont(0, 0, 8);
     }
 
-    public static final Connection2 getConnection() {//获取连接
+    public static final GameConnection getConnection() {//获取连接
         if (connection == null) {
             connection = new HttpSession();
         }

@@ -146,28 +146,28 @@ public final class LobbyMenu extends GameCanvas {
         if (mode == 6 && i > 0) {
             String name = panels[0].getRow(i)[1];
             if (name == null || name.equals(GameMidlet.userId)) {
-                ScreenController.isAvailable().showAlert("消息内容", label, this);
+                ScreenController.getInstance().showAlert("消息内容", label, this);
             } else {
-                ScreenController.pendingMessage=name;
-                ScreenController.isAvailable().showChoiceForm("聊天","确定","返回", label, 13);
+                ScreenController.pendingUserId=name;
+                ScreenController.getInstance().showChoiceForm("聊天","确定","返回", label, 13);
             }
             return;
         }
         if (mode == 5) {
-            ScreenController.isAvailable().showChat(new TextField("输入内容",label,100,TextField.ANY));
+            ScreenController.getInstance().showChat(new TextField("输入内容",label,100,TextField.ANY));
             return;
         }
 
         if ("开始游戏".equals(label)) {
-            ScreenController.isAvailable().showLogin();
+            ScreenController.getInstance().showLogin();
             return;
         }
         if ("用户注册".equals(label)) {
-            ScreenController.isAvailable().showRegister();
+            ScreenController.getInstance().showRegister();
             return;
         }
         if ("设置".equals(label)) {
-            ScreenController.isAvailable().showSettings();
+            ScreenController.getInstance().showSettings();
             return;
         }
         if ("帮助".equals(label)) {
@@ -189,7 +189,7 @@ public final class LobbyMenu extends GameCanvas {
         // The endsWith test covers "与同桌聊天", "与同室聊天" and "与其聊天" as well. "消息聊天记录" does not end with
         // "聊天", so it reaches its own branch further down.
         if ("聊天".equals(label) || label.endsWith("聊天")) {
-            ScreenController.isAvailable().showChatInput();
+            ScreenController.getInstance().showChatInput();
             return;
         }
         if ("请稍等".equals(label)) {
@@ -209,7 +209,7 @@ public final class LobbyMenu extends GameCanvas {
             } else {
                 ConnectScreen.loginMode = 3;
                 ConnectScreen.cachedRequest = null;
-                ConnectScreen.start2("", "");
+                ConnectScreen.start("", "");
             }
             return;
         }
@@ -256,7 +256,7 @@ public final class LobbyMenu extends GameCanvas {
                 if (toks != null && toks.length > 1) {
                     ConnectScreen.loginMode = 4;
                     ConnectScreen.cachedRequest = "2&uid=" + GameMidlet.userId + "&uname=" + RoomCanvas.chatText + "&v=" + GameMidlet.version + "&pid=" + toks[1] + "&uiv="+RoomCanvas.lobbyTitle;
-                    ConnectScreen.start2("", "");
+                    ConnectScreen.start("", "");
                 }
                 return;
             } else
@@ -275,14 +275,14 @@ public final class LobbyMenu extends GameCanvas {
                 // The game is loaded before roomId and the server address are set. If it is not
                 // installed, no connection is attempted.
                 if (loadGame() == null) {
-                    ScreenController.isAvailable().showMessageLogged("错误", "此游戏未安装！请下载对应版本！", getInstance(), false);
+                    ScreenController.getInstance().showMessageLogged("错误", "此游戏未安装！请下载对应版本！", getInstance(), false);
                     return;
                 }
                 RoomCanvas.roomId = Integer.parseInt(toks[2]);
                 RoomConfig.serverUrl = toks[3];
                 RoomConfig.portSuffix = ":" + toks[4];
                 new StringBuffer().append(":").append(toks[5]).toString();
-                ScreenController.isAvailable().loadImage("正登录["+toks[0]+"]服务器...");
+                ScreenController.getInstance().showProgress("正登录["+toks[0]+"]服务器...");
                 GameCanvas.getConnection().stop();
                 GameCanvas.getConnection().start();
                 return;
@@ -291,7 +291,7 @@ public final class LobbyMenu extends GameCanvas {
             // While a game is running, and the countdown is above -5, leaving costs points, so the
             // user must confirm first. Reply code 11 is handled elsewhere.
             if (RoomCanvas.gameState > 0 && RoomCanvas.countdown > -5) {
-                ScreenController.isAvailable().showConfirm("此时返回大厅将被罚分！您可以在本局结束后正常返回，确认现在回大厅吗？", 11);
+                ScreenController.getInstance().showConfirm("此时返回大厅将被罚分！您可以在本局结束后正常返回，确认现在回大厅吗？", 11);
                 return;
             } else {
                 if (RoomCanvas.gameState > -5) {
@@ -414,7 +414,7 @@ public final class LobbyMenu extends GameCanvas {
         if (RoomCanvas.mainCanvas != null) {
             RoomCanvas.mainCanvas.onEnter();
             RoomCanvas.mainCanvas.onShow();
-            ScreenController.isAvailable().saveSettings();
+            ScreenController.getInstance().saveSettings();
         }
         return RoomCanvas.mainCanvas;
     }

@@ -69,7 +69,7 @@ public final class MessageDispatcher {
                             RoomCanvas.gameState = -6;
                             RoomCanvas.refreshCanvas();
 
-                            ScreenController.isAvailable().showMessage("坐下失败", message.getValue("errinfo"), RoomCanvas.mainCanvas);
+                            ScreenController.getInstance().showMessage("坐下失败", message.getValue("errinfo"), RoomCanvas.mainCanvas);
                         } else {
                             RoomCanvas.gameState = -5;
                             RoomCanvas.refreshCanvas(false);
@@ -79,8 +79,8 @@ public final class MessageDispatcher {
                     case 6: {
                         String userName = message.getValue("uname");
                         String text = new StringBuffer().append(userName).append(" 说：").append(message.getValue("text")).toString();
-                        ScreenController.pendingMessage = message.getValue("fromuid");
-                        RoomCanvas.addChatMessage(text, ScreenController.pendingMessage);
+                        ScreenController.pendingUserId = message.getValue("fromuid");
+                        RoomCanvas.addChatMessage(text, ScreenController.pendingUserId);
                         GameCanvas.playSound(2);
                         break;
                     }
@@ -94,7 +94,7 @@ public final class MessageDispatcher {
                     case 11:
                         String alertText = message.getValue("msg");
                         if (alertText != null && alertText.length() > 0) {
-                            ScreenController.isAvailable().showMessage(null, alertText, GameMidlet.display.getCurrent());
+                            ScreenController.getInstance().showMessage(null, alertText, GameMidlet.display.getCurrent());
                         }
                         break;
                     case 12:
@@ -194,8 +194,8 @@ public final class MessageDispatcher {
                         int messageType = Message.parseInt(message.getValue("type"));
                         String text2 = message.getValue("msg");
                         if (messageType == 0) {
-                            ScreenController.pendingMessage = message.getValue("touid");
-                            ScreenController.isAvailable().showChoiceForm("玩家信息", "确定", "返回", text2, 13);
+                            ScreenController.pendingUserId = message.getValue("touid");
+                            ScreenController.getInstance().showChoiceForm("玩家信息", "确定", "返回", text2, 13);
                         } else {
                             GameCanvas.playSound(2);
                             RoomCanvas.addChatMessage(text2, message.getValue("fromuid"));
@@ -224,7 +224,7 @@ public final class MessageDispatcher {
                 GameCanvas.getConnection().stop();
                 RoomCanvas.gameState = -600;
                 String errinfo = message.getValue("errinfo");
-                ScreenController.isAvailable().showMessage("登录失败", errinfo, LobbyMenu.getInstance());
+                ScreenController.getInstance().showMessage("登录失败", errinfo, LobbyMenu.getInstance());
             } else {
                 RoomCanvas.playerInfo = message.getValue("score");
                 RoomCanvas.roomTitle = message.getValue("level");
@@ -254,7 +254,7 @@ public final class MessageDispatcher {
             RoomCanvas.gameState = -600;
             String errinfo = message.getValue("errinfo");
             LobbyMenu.getInstance().resetMenu();
-            ScreenController.isAvailable().showMessage("登录失败", new StringBuffer().append(errinfo).append(msg).toString(), LobbyMenu.getInstance());
+            ScreenController.getInstance().showMessage("登录失败", new StringBuffer().append(errinfo).append(msg).toString(), LobbyMenu.getInstance());
         } else {
             GameMidlet.userId = message.getValue("uid");
             RoomCanvas.lobbyTitle = message.getValue("uiv");
@@ -269,7 +269,7 @@ public final class MessageDispatcher {
                 }
             }
             LobbyMenu.getInstance().loadGameList(message);
-            ScreenController.isAvailable().saveSettings();
+            ScreenController.getInstance().saveSettings();
             String hst = message.getValue("hst");
             if (hst != null && hst.length() > 0) {
                 RoomConfig.timeoutMillis = Message.parseInt(hst);
@@ -290,14 +290,14 @@ public final class MessageDispatcher {
         }
         if (!"1".equals(message.getValue("ok"))) {
             String errinfo = message.getValue("errinfo");
-            ScreenController.isAvailable().showMessage("注册失败", new StringBuffer().append(errinfo).append(bbs).toString(), LobbyMenu.getInstance());
+            ScreenController.getInstance().showMessage("注册失败", new StringBuffer().append(errinfo).append(bbs).toString(), LobbyMenu.getInstance());
             GameCanvas.getConnection().stop();
         } else {
             GameMidlet.userId = message.getValue("uid");
             GameMidlet.password = message.getValue("pwd");
-            ScreenController.isAvailable().saveSettings();
+            ScreenController.getInstance().saveSettings();
             GameCanvas.getConnection().stop();
-            ScreenController.isAvailable().showMessage("注册成功", new StringBuffer().append("新用户[用户名:").append(message.getValue("uname")).append(",XO号:").append(GameMidlet.userId).append(",密码:").append(GameMidlet.password).append("]注册成功！可以直接“开始游戏”了。").append(bbs).toString(), LobbyMenu.getInstance());
+            ScreenController.getInstance().showMessage("注册成功", new StringBuffer().append("新用户[用户名:").append(message.getValue("uname")).append(",XO号:").append(GameMidlet.userId).append(",密码:").append(GameMidlet.password).append("]注册成功！可以直接“开始游戏”了。").append(bbs).toString(), LobbyMenu.getInstance());
             GameCanvas.playSound(2);
         }
     }
@@ -315,9 +315,9 @@ public final class MessageDispatcher {
         loadAddSubs(message);
         // result "0" means a draw
         if ("0".equals(result)) {
-            ScreenController.isAvailable().showMessage("本局结束", new StringBuffer().append("本局和了！").append(msg).toString(), RoomCanvas.mainCanvas);
+            ScreenController.getInstance().showMessage("本局结束", new StringBuffer().append("本局和了！").append(msg).toString(), RoomCanvas.mainCanvas);
         } else {
-            ScreenController.isAvailable().showMessage("本局结束", msg, RoomCanvas.mainCanvas);
+            ScreenController.getInstance().showMessage("本局结束", msg, RoomCanvas.mainCanvas);
         }
     }
 
@@ -351,9 +351,9 @@ public final class MessageDispatcher {
         RoomCanvas.refreshCanvas();
         String message2 = "其他玩家退出,请等待其他玩家加入";
         if ("1".equals(message.getValue("opqfg"))) {
-            ScreenController.isAvailable().showMessage(null, message2, RoomCanvas.mainCanvas);
+            ScreenController.getInstance().showMessage(null, message2, RoomCanvas.mainCanvas);
         } else if ("2".equals(message.getValue("opqfg"))) {
-            ScreenController.isAvailable().showMessage(null, message2, GameMidlet.display.getCurrent());
+            ScreenController.getInstance().showMessage(null, message2, GameMidlet.display.getCurrent());
         } else {
             RoomCanvas.refreshCanvas(false);
         }

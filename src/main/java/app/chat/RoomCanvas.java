@@ -457,7 +457,7 @@ public class RoomCanvas extends GameCanvas {
 		if (GameCanvas.getConnection().isStopped()) {
 			gameState = -600;
 			LobbyMenu.getInstance().resetMenu();
-			ScreenController.isAvailable().showMessage("GPRS中断", "请重新登录！", LobbyMenu.getInstance());
+			ScreenController.getInstance().showMessage("GPRS中断", "请重新登录！", LobbyMenu.getInstance());
 			return false;
 		}
 		return true;
@@ -490,7 +490,7 @@ public class RoomCanvas extends GameCanvas {
 			showChat();
 			return;
 		} else if (key == '0') {
-			ScreenController.isAvailable().showChatInput();
+			ScreenController.getInstance().showChatInput();
 			return;
 		} else if (key == '9') {
 			GameCanvas.setSoundEnabled(!GameCanvas.soundEnabled);
@@ -755,7 +755,7 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		}
 		// While countdown is above -5, the player is warned that quitting now costs points.
-		ScreenController.isAvailable().showConfirm(countdown > -5 ? "此时退出将被罚分！您可以在本局结束后正常退出，" : "确认现在退出吗？", 3);
+		ScreenController.getInstance().showConfirm(countdown > -5 ? "此时退出将被罚分！您可以在本局结束后正常退出，" : "确认现在退出吗？", 3);
 	}
 
 }

@@ -20,13 +20,13 @@ public final class ScreenController implements CommandListener {
     public static Displayable previousScreen;
     private RecordStore store;
     private static boolean loaded;
-    public static String pendingMessage;
+    public static String pendingUserId;
 
     public static final void showAlert(String msg, String buttons, Displayable disp) {
         GameMidlet.display.setCurrent(new Alert(msg, buttons, null, AlertType.INFO), disp);
     }
 
-    public final void loadImage(String text) {
+    public final void showProgress(String text) {
         screen = 1;
         Form g = new Form("正在");
         g.append(new StringItem(null, text));
@@ -122,7 +122,7 @@ public final class ScreenController implements CommandListener {
 
     public final void startAuth(String name, String password) {
         ConnectScreen.loginMode = 1;
-        ConnectScreen.start2(name, password);
+        ConnectScreen.start(name, password);
     }
 
     private final void tryLogin(Form form) {
@@ -132,7 +132,7 @@ public final class ScreenController implements CommandListener {
         } else if (GameMidlet.password != null && !GameMidlet.password.equals("")) {
             ConnectScreen.loginMode = 2;
             ConnectScreen.cachedRequest = null;
-            ConnectScreen.start2("", "");
+            ConnectScreen.start("", "");
         } else {
             showAlert("错误", "请输入密码!", form);
         }
@@ -163,7 +163,7 @@ public final class ScreenController implements CommandListener {
             }
         } else if (screen == 13) {
             if (i == 4) {
-                RoomCanvas.joinSeat(pendingMessage, "");
+                RoomCanvas.joinSeat(pendingUserId, "");
             } else {
                 RoomCanvas.refreshCanvas(true);
             }
@@ -208,7 +208,7 @@ public final class ScreenController implements CommandListener {
                     }
                     saveSettings();
                     ConnectScreen.loginMode = 0;
-                    ConnectScreen.start2("", "");
+                    ConnectScreen.start("", "");
                 } else {
                     GameMidlet.refreshScreen();
                 }
@@ -413,7 +413,7 @@ public final class ScreenController implements CommandListener {
         GameMidlet.display.setCurrent(g);
     }
 
-    public static final ScreenController isAvailable() {
+    public static final ScreenController getInstance() {
         if (instance == null) {
             new ScreenController();
         }
@@ -453,6 +453,6 @@ public final class ScreenController implements CommandListener {
         screen = 0;
         instance = null;
         loaded = false;
-        pendingMessage = "";
+        pendingUserId = "";
     }
 }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
 
-import app.chat.Connection2;
+import app.chat.GameConnection;
 import app.chat.GameMidlet;
 import app.HttpUtil;
 import app.chat.LobbyMenu;
@@ -19,7 +19,7 @@ import app.chat.ScreenController;
  * Lightweight HTTP implementation of the chat connection.
  * Runs a polling loop on a worker thread that sends queued messages and keep-alives.
  */
-public final class HttpSession implements Connection2 {
+public final class HttpSession implements GameConnection {
 
 	public static boolean stopped = true;
 
@@ -160,13 +160,13 @@ public final class HttpSession implements Connection2 {
 			if (response != null && response.startsWith("27")) {
 				MessageDispatcher.handleMessage(response);
 			} else {
-				ScreenController.isAvailable().showAlert("登录失败", "返回数据无效！" + response, LobbyMenu.getInstance());
+				ScreenController.getInstance().showAlert("登录失败", "返回数据无效！" + response, LobbyMenu.getInstance());
 				stopped = true;
 			}
 		} catch (IOException e) {
 			ScreenController.debugLog("连接服务器失败！" + e.getMessage() + e);
 
-			ScreenController.isAvailable().showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", LobbyMenu.getInstance());
+			ScreenController.getInstance().showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", LobbyMenu.getInstance());
 			stopped = true;
 		}
 
@@ -416,7 +416,7 @@ public final class HttpSession implements Connection2 {
 
 			ScreenController.debugLog("网络错误，请尝试重连！" + e.getMessage() + e);
 
-			ScreenController.isAvailable().showNetworkError("网络错误，请尝试重连！");
+			ScreenController.getInstance().showNetworkError("网络错误，请尝试重连！");
 		}
 
 		closeStreams();

@@ -37,7 +37,7 @@ public class LobbyTest {
         Field loaded = ScreenController.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.set(null, false);
-        ScreenController.isAvailable().loadSettings();
+        ScreenController.getInstance().loadSettings();
         assertEquals(3, RoomCanvas.phase);
         assertFalse(GameCanvas.soundEnabled);
 

@@ -3,7 +3,7 @@ package app.chat;
 /**
  * The game-server session as the screens use it; app.http.HttpSession implements it.
  */
-public interface Connection2 extends Runnable {
+public interface GameConnection extends Runnable {
 
     void queue(String message);
 
