@@ -128,7 +128,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
         if (loginMode == 1)
         {
             s = "1&uname=" + encodeParam(username) + "&pwd=" + encodeParam(password) + "&ism=1"
-                + "&imgidx=" + RoomCanvas.phase;
+                + "&imgidx=" + RoomCanvas.avatarIndex;
         }
         else if (loginMode > 1)
         {
@@ -137,7 +137,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
             {
               s = "2&uid=" + encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version
                   + "&pwd=" + encodeParam(GameMidlet.password)
-                      + "&ism=1" + "&imgidx=" + RoomCanvas.phase
+                      + "&ism=1" + "&imgidx=" + RoomCanvas.avatarIndex
                       + "&proxy=" + ( GameMidlet.proxyMode ? "1" : "0" )
                       + ( (loginMode == 2 ) ? "&pid=" + RoomConfig.defaultSeats : "" ) +
                       ( "&isAutoStart=" + ( GameMidlet.autoStart ? "1" : "0" ) );

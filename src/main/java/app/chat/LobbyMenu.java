@@ -255,7 +255,7 @@ public final class LobbyMenu extends GameCanvas {
                 String[] toks = panels[selectedPage].getRow(selectedItem);
                 if (toks != null && toks.length > 1) {
                     ConnectScreen.loginMode = 4;
-                    ConnectScreen.cachedRequest = "2&uid=" + GameMidlet.userId + "&uname=" + RoomCanvas.chatText + "&v=" + GameMidlet.version + "&pid=" + toks[1] + "&uiv="+RoomCanvas.lobbyTitle;
+                    ConnectScreen.cachedRequest = "2&uid=" + GameMidlet.userId + "&uname=" + RoomCanvas.userName + "&v=" + GameMidlet.version + "&pid=" + toks[1] + "&uiv="+RoomCanvas.lobbyTitle;
                     ConnectScreen.start("", "");
                 }
                 return;
@@ -312,10 +312,10 @@ public final class LobbyMenu extends GameCanvas {
                 bytes = bIn + "字节,其中：发出" + bOut + "/收到" + (bIn - bOut);
             }
 
-            ScreenController.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名：" + RoomCanvas.chatText + "\n分数：" + RoomCanvas.playerInfo + "\n级别：" + RoomCanvas.roomTitle + "\n本次时间：" + GameCanvas.getConnection().getElapsedText() + ",内部总流量：" + bytes, RoomCanvas.mainCanvas);
+            ScreenController.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名：" + RoomCanvas.userName + "\n分数：" + RoomCanvas.score + "\n级别：" + RoomCanvas.level + "\n本次时间：" + GameCanvas.getConnection().getElapsedText() + ",内部总流量：" + bytes, RoomCanvas.mainCanvas);
         }
         // This is reached from the player menu and from "信息", which does not return. These actions
-        // need a current game canvas and a target in RoomCanvas.playerName.
+        // need a current game canvas and a target in RoomCanvas.targetUserId.
         if ("玩家信息".equals(label)) {
             sendRoomAction(0);
         } else if ("发起挑战".equals(label)) {
@@ -343,12 +343,12 @@ public final class LobbyMenu extends GameCanvas {
                     // Row 0 of the table-player list is "继续游戏", so row i is seat i - 1.
                     String lbl = RoomCanvas.seatLabels[i - 1];
                     if (i > 0 && i <= RoomCanvas.seatsPerTable && lbl != null && lbl.length() > 0) {
-                        RoomCanvas.joinSeat(lbl, RoomCanvas.seatCaptions[i - 1]);
+                        RoomCanvas.showPlayerMenu(lbl, RoomCanvas.seatCaptions[i - 1]);
                     }
                 } else {
                     // For the other player lists, row i indexes idleMessages and menuLabels
                     // directly.
-                    RoomCanvas.joinSeat(RoomCanvas.idleMessages[i], RoomCanvas.menuLabels[i]);
+                    RoomCanvas.showPlayerMenu(RoomCanvas.idleMessages[i], RoomCanvas.menuLabels[i]);
                 }
                 return;
             }
@@ -680,13 +680,13 @@ public final class LobbyMenu extends GameCanvas {
         if (RoomCanvas.mainCanvas == null) {
             return;
         }
-        GameCanvas.getConnection().queue("24&type=" + actionCode + "&touid=" + RoomCanvas.playerName + "&fromuid=" + GameMidlet.userId);
+        GameCanvas.getConnection().queue("24&type=" + actionCode + "&touid=" + RoomCanvas.targetUserId + "&fromuid=" + GameMidlet.userId);
         RoomCanvas.refreshCanvas(true);
     }
 
     public final void resetMenu() {
         // Clearing the target player stops later player actions from going to a stale selection.
-        RoomCanvas.playerName = null;
+        RoomCanvas.targetUserId = null;
         mode = -1;
         setItems(currentMenu());
     }

@@ -20,7 +20,7 @@ public final class MessageDispatcher {
         for (int i = 0; i < RoomCanvas.seatTags.length; i++) {
             RoomCanvas.seatTags[i] = message.getValue(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
             if (RoomCanvas.lastAction == i) {
-                RoomCanvas.playerInfo = RoomCanvas.seatTags[i];
+                RoomCanvas.score = RoomCanvas.seatTags[i];
             }
         }
     }
@@ -52,7 +52,7 @@ public final class MessageDispatcher {
                     case 3:
                         String scoreValue = message.getValue("score");
                         if (scoreValue != null && scoreValue.length() > 0) {
-                            RoomCanvas.playerInfo = scoreValue;
+                            RoomCanvas.score = scoreValue;
                         }
                         RoomCanvas.selectedTable = -1;
                         RoomCanvas.gameState = -6;
@@ -226,8 +226,8 @@ public final class MessageDispatcher {
                 String errinfo = message.getValue("errinfo");
                 ScreenController.getInstance().showMessage("登录失败", errinfo, LobbyMenu.getInstance());
             } else {
-                RoomCanvas.playerInfo = message.getValue("score");
-                RoomCanvas.roomTitle = message.getValue("level");
+                RoomCanvas.score = message.getValue("score");
+                RoomCanvas.level = message.getValue("level");
                 if ("1".equals(message.getValue("prior"))) {
                     RoomCanvas.gameState = message.getInt("state");
                     RoomCanvas.refreshCanvas(true);
@@ -274,7 +274,7 @@ public final class MessageDispatcher {
             if (hst != null && hst.length() > 0) {
                 RoomConfig.timeoutMillis = Message.parseInt(hst);
             }
-            RoomCanvas.chatText =message.getValue("uname");
+            RoomCanvas.userName =message.getValue("uname");
             RoomCanvas.selectedTable = -1;
             if (msg != null && msg.trim().length() > 0) {
                 RoomCanvas.addChatMessage(new StringBuffer().append("服务消息:").append(msg).toString(), "");

@@ -16,7 +16,7 @@ public class RoomCanvas extends GameCanvas {
 	// Pointer Info
 	public static boolean pointerSupported = false;
 	public static boolean repeatSupported = false;
-	public static int phase = 0;
+	public static int avatarIndex = 0;
 	// Available After Table Init
 	public static Timer refreshTimer = null;
 	public static RefreshTask refreshTask = null;
@@ -49,10 +49,10 @@ public class RoomCanvas extends GameCanvas {
 	public static String message = "";
 	public static String[] infoLines = waitLines;
 	public static int scrollOffset = 0;
-	public static String playerName;
-	public static String playerTag;
+	public static String targetUserId;
+	public static String targetUserName;
 	public static int lastAction = 0;
-	public static String playerInfo;
+	public static String score;
 	protected static int menuX, menuY, menuWidth, menuHeight;
 	public static Image menuImage = null;
 	public static Vector chatLog = new Vector();
@@ -66,8 +66,8 @@ public class RoomCanvas extends GameCanvas {
 	public static String[] detailLines;
 	public static String[] menuLabels = waitLines;
 	public static String[] idleMessages;
-	public static String chatText = "";
-	public static String roomTitle;
+	public static String userName = "";
+	public static String level;
 	public static String hintText;
 	public static int frameCounter = 0;
 	public static int firstRoomId = 0;
@@ -525,12 +525,12 @@ public class RoomCanvas extends GameCanvas {
 					// A seat held by a real user opens that user's menu. A seat that is empty or
 					// has user id "0" is requested instead.
 					if (hasSeatUser(cursorSeat) && !isSeatBot(cursorSeat)) {
-						joinSeat(seatUserIds[cursorSeat], seatUserNames[cursorSeat]);
+						showPlayerMenu(seatUserIds[cursorSeat], seatUserNames[cursorSeat]);
 						return;
 					}
 					sendSeatRequest();
 				} else {
-					requestRoomList();
+					requestStart();
 					return;
 				}
 				refreshCanvas();
@@ -663,7 +663,7 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		}
 		if (gameState == -5 && hitTestButton(x, y) == 4) {
-			requestRoomList();
+			requestStart();
 			return;
 		}
 		int tablesTop = 2 + 2 + 3 + GameCanvas.font.getHeight();
@@ -680,7 +680,7 @@ public class RoomCanvas extends GameCanvas {
 						if (cursorSeat == gSeat)
 							return;
 						else {
-							joinSeat(seatUserIds[gSeat], seatUserNames[gSeat]);
+							showPlayerMenu(seatUserIds[gSeat], seatUserNames[gSeat]);
 						}
 						return;
 					} else {
@@ -727,7 +727,7 @@ public class RoomCanvas extends GameCanvas {
 		GameMidlet.instance.quit();
 	}
 
-	public static final void requestRoomList() {
+	public static final void requestStart() {
 		resetSeats();
 		GameCanvas.getConnection().queue(String.valueOf(20));
 	}
@@ -736,10 +736,10 @@ public class RoomCanvas extends GameCanvas {
 		LobbyMenu.getInstance().loadMessages(chatLog);
 	}
 
-	public static final void joinSeat(String userId, String userName) {
+	public static final void showPlayerMenu(String userId, String userName) {
 		LobbyMenu.getInstance().mode = -1;
-		playerName = userId;
-		playerTag = userName;
+		targetUserId = userId;
+		targetUserName = userName;
 		LobbyMenu.getInstance().setItems(LobbyMenu.playerMenu);
 		LobbyMenu.getInstance().setMenuTitle("当前玩家");
 		GameMidlet.refreshScreen();

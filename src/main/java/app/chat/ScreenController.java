@@ -102,8 +102,8 @@ public final class ScreenController implements CommandListener {
 
         String[] s3 = new String[]{"小奥MM", "小奥GG", "小奥姐姐", "小奥弟弟"};
         ChoiceGroup cg = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, s3, null);
-        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase < s3.length)) {
-            cg.setSelectedIndex(RoomCanvas.phase, true);
+        if ((RoomCanvas.avatarIndex >= 0) && (RoomCanvas.avatarIndex < s3.length)) {
+            cg.setSelectedIndex(RoomCanvas.avatarIndex, true);
         }
         g.append(cg);
 
@@ -163,7 +163,7 @@ public final class ScreenController implements CommandListener {
             }
         } else if (screen == 13) {
             if (i == 4) {
-                RoomCanvas.joinSeat(pendingUserId, "");
+                RoomCanvas.showPlayerMenu(pendingUserId, "");
             } else {
                 RoomCanvas.refreshCanvas(true);
             }
@@ -199,9 +199,9 @@ public final class ScreenController implements CommandListener {
                             } else if (i1 == 3) {
                                 GameCanvas.setSoundEnabled(t1.isSelected(0));
                             } else if (i1 == 2) {
-                                RoomCanvas.phase = t1.getSelectedIndex();
-                                if (RoomCanvas.phase == -1) {
-                                    RoomCanvas.phase = 0;
+                                RoomCanvas.avatarIndex = t1.getSelectedIndex();
+                                if (RoomCanvas.avatarIndex == -1) {
+                                    RoomCanvas.avatarIndex = 0;
                                 }
                             }
                         }
@@ -220,7 +220,7 @@ public final class ScreenController implements CommandListener {
                     String pass = getFieldText(g1, 1);
                     ChoiceGroup t1 = (ChoiceGroup) g1.get(2);
                     if (t1 != null) {
-                        RoomCanvas.phase = t1.getSelectedIndex();
+                        RoomCanvas.avatarIndex = t1.getSelectedIndex();
                     }
 
                     if (name == null || name.equals("")) {
@@ -253,8 +253,8 @@ public final class ScreenController implements CommandListener {
             } else if (screen == 2) {
                 String text = getFieldText((Form) current, 0);
                 if (i == 4 && text != null && text.trim().length() > 0) {
-                    GameCanvas.getConnection().queue("6&text=" + text + (RoomCanvas.playerName == null ? "" : "&touid=" + RoomCanvas.playerName + "&touname=" + RoomCanvas.playerTag));
-                    RoomCanvas.addChatMessage("我->" + (RoomCanvas.playerName == null ? (RoomCanvas.gameState < -5 ? "同室" : "同桌") : RoomCanvas.playerTag) + "：" + text, "");
+                    GameCanvas.getConnection().queue("6&text=" + text + (RoomCanvas.targetUserId == null ? "" : "&touid=" + RoomCanvas.targetUserId + "&touname=" + RoomCanvas.targetUserName));
+                    RoomCanvas.addChatMessage("我->" + (RoomCanvas.targetUserId == null ? (RoomCanvas.gameState < -5 ? "同室" : "同桌") : RoomCanvas.targetUserName) + "：" + text, "");
                 }
                 if (i == 1) {
                     LobbyMenu.getInstance().openList(5);
@@ -309,7 +309,7 @@ public final class ScreenController implements CommandListener {
             store = RecordStore.openRecordStore("s", true);
             int count = store.getNumRecords();
             if (count >= 10) {
-                RoomCanvas.phase = RecordCodec.parseInt(readRecord(1));
+                RoomCanvas.avatarIndex = RecordCodec.parseInt(readRecord(1));
                 GameMidlet.proxyMode = "1".equals(readRecord(2));
                 GameMidlet.socketMode = "1".equals(readRecord(3));
                 GameMidlet.autoStart = "1".equals(readRecord(4));
@@ -342,7 +342,7 @@ public final class ScreenController implements CommandListener {
         try {
             store = RecordStore.openRecordStore("s", true);
             boolean writeInsert = store.getNumRecords() < 1;
-            writeRecord(writeInsert, 1, String.valueOf(RoomCanvas.phase));
+            writeRecord(writeInsert, 1, String.valueOf(RoomCanvas.avatarIndex));
             writeRecord(writeInsert, 2, GameMidlet.proxyMode ? "1" : "0");
             writeRecord(writeInsert, 3, GameMidlet.socketMode ? "1" : "0");
             writeRecord(writeInsert, 4, GameMidlet.autoStart ? "1" : "0");
@@ -434,8 +434,8 @@ public final class ScreenController implements CommandListener {
         g.append(userNameField);
         g.append(passwordField);
         ChoiceGroup cg = new ChoiceGroup("请选择形象", ChoiceGroup.EXCLUSIVE, s1, null);
-        if ((RoomCanvas.phase >= 0) && (RoomCanvas.phase < s1.length)) {
-            cg.setSelectedIndex(RoomCanvas.phase, true);
+        if ((RoomCanvas.avatarIndex >= 0) && (RoomCanvas.avatarIndex < s1.length)) {
+            cg.setSelectedIndex(RoomCanvas.avatarIndex, true);
         }
         g.append(cg);
 

@@ -146,12 +146,12 @@ public final class HttpSession implements GameConnection {
 		loginRequest.append("&prior=");
 		loginRequest.append(reconnect ? 1 : 0);
 		loginRequest.append("&imgidx=");
-		loginRequest.append(RoomCanvas.phase);
+		loginRequest.append(RoomCanvas.avatarIndex);
 
 		// 自动开始游戏标志
 		loginRequest.append("&isAutoStart=" + (GameMidlet.autoStart ? "1" : "0"));
 
-		loginRequest.append("&uname=" + RoomCanvas.chatText);
+		loginRequest.append("&uname=" + RoomCanvas.userName);
 
 		try {
 			sendRequest(loginRequest.toString(), false);

@@ -32,13 +32,13 @@ public class LobbyTest {
         command(Command.OK);
         waitShown("连接成功");
 
-        RoomCanvas.phase = 0;
+        RoomCanvas.avatarIndex = 0;
         GameCanvas.setSoundEnabled(true);
         Field loaded = ScreenController.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.set(null, false);
         ScreenController.getInstance().loadSettings();
-        assertEquals(3, RoomCanvas.phase);
+        assertEquals(3, RoomCanvas.avatarIndex);
         assertFalse(GameCanvas.soundEnabled);
 
         server.stop();
@@ -90,7 +90,7 @@ public class LobbyTest {
         assertEquals(2, menu.panels.length);
         assertEquals("二人麻将[0]", menu.panels[0].getTitle());
         assertEquals("一区[0]", item(0));
-        assertEquals("小明同学", RoomCanvas.chatText);
+        assertEquals("小明同学", RoomCanvas.userName);
         assertEquals("消息[2]", menu.panels[1].getTitle());
         key('6');
         assertEquals(1, menu.selectedPage);

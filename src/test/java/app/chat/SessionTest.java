@@ -42,8 +42,8 @@ public class SessionTest {
                 + ((javax.microedition.lcdui.StringItem) ((Form) ScreenController.current).get(0)).getText());
         assertEquals(new String[]{"房间1(0)", "房间2(0)", "房间3(0)", "房间4(0)", "更多房间", "选择其它游戏", "退出"}.length,
                 RoomCanvas.hintList.length);
-        assertEquals("1000", RoomCanvas.playerInfo);
-        assertEquals("新手", RoomCanvas.roomTitle);
+        assertEquals("1000", RoomCanvas.score);
+        assertEquals("新手", RoomCanvas.level);
 
         choose("更多房间");
         waitFor("next room page", () -> "房间5(0)".equals(item(0)));
@@ -77,7 +77,7 @@ public class SessionTest {
         key('5');
         waitFor("player menu", () -> current() == LobbyMenu.instance && "玩家信息".equals(item(0)));
         assertEquals("当前玩家", LobbyMenu.instance.panels[0].getTitle());
-        assertEquals(other.uid, RoomCanvas.playerName);
+        assertEquals(other.uid, RoomCanvas.targetUserId);
 
         GameMidlet.display.setCurrent(RoomCanvas.mainCanvas);
         MessageDispatcher.handleMessage("19&room=0&roomname=房间1&tbcount=0&tbstart=0");
@@ -191,7 +191,7 @@ public class SessionTest {
 
         choose("玩家5(在线)");
         waitFor("player menu", () -> "玩家信息".equals(item(0)));
-        assertEquals(others[5].uid, RoomCanvas.playerName);
+        assertEquals(others[5].uid, RoomCanvas.targetUserId);
         choose("玩家信息");
         waitShown("玩家信息:用户名:玩家5 XO号:" + others[5].uid);
         command(Command.OK);
@@ -202,7 +202,7 @@ public class SessionTest {
 
         for (String[] step : new String[][]{{"加为好友", "3", "玩家5("}, {"删除好友", "3", null},
                 {"加入黑名单", "7", "玩家5("}, {"从黑名单删除", "7", null}}) {
-            RoomCanvas.joinSeat(others[5].uid, "玩家5");
+            RoomCanvas.showPlayerMenu(others[5].uid, "玩家5");
             choose(step[0]);
             waitShown(step[0].startsWith("加") ? "已将玩家5加" : "已将玩家5从");
             command(Command.OK);
@@ -268,7 +268,7 @@ public class SessionTest {
         Other fan = new Other("粉丝");
         fan.send("24&type=1&touid=" + GameMidlet.userId + "&fromuid=" + fan.uid);
         waitFor("challenge line", () -> RoomCanvas.chatAlert);
-        RoomCanvas.joinSeat(fan.uid, "粉丝");
+        RoomCanvas.showPlayerMenu(fan.uid, "粉丝");
         choose("加为好友");
         waitShown("服务消息:已将粉丝加为好友");
 
