@@ -197,8 +197,8 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("更多房间".equals(label)) {
-            GameCanvas.getConnection().queue("21&gameid=" + RoomCanvas.gameId + "&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + (RoomCanvas.firstRoomId + RoomCanvas.hintList.length - 3));
-            RoomCanvas.hintList = RoomCanvas.waitLines;
+            GameCanvas.getConnection().queue("21&gameid=" + RoomCanvas.gameId + "&bishaiflag=" + RoomCanvas.roomId + "&startroomid=" + (RoomCanvas.firstRoomId + RoomCanvas.roomList.length - 3));
+            RoomCanvas.roomList = RoomCanvas.waitLines;
             openList(0);
             return;
         }
@@ -214,19 +214,19 @@ public final class LobbyMenu extends GameCanvas {
             return;
         }
         if ("在线玩家".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            RoomCanvas.userLabels = RoomCanvas.waitLines;
             GameCanvas.getConnection().queue("23&type=2");
             openList(2);
             return;
         }
         if ("我的好友".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            RoomCanvas.userLabels = RoomCanvas.waitLines;
             GameCanvas.getConnection().queue("23&type=3");
             openList(3);
             return;
         }
         if ("我的黑名单".equals(label)) {
-            RoomCanvas.menuLabels = RoomCanvas.waitLines;
+            RoomCanvas.userLabels = RoomCanvas.waitLines;
             GameCanvas.getConnection().queue("23&type=7");
             openList(7);
             return;
@@ -240,9 +240,9 @@ public final class LobbyMenu extends GameCanvas {
             openList(0);
             return;
         }
-        // In the room list, row i is room firstRoomId + i. The last three entries of hintList are
+        // In the room list, row i is room firstRoomId + i. The last three entries of roomList are
         // not rooms and are excluded here.
-        if (mode == 0 && i < (RoomCanvas.hintList.length - 3)) {
+        if (mode == 0 && i < (RoomCanvas.roomList.length - 3)) {
             RoomCanvas.enterRoom(i + RoomCanvas.firstRoomId);
             return;
         }
@@ -265,7 +265,7 @@ public final class LobbyMenu extends GameCanvas {
                 ScreenController.showAlert("消息", getItemText(getSelectedItem()), this);
                 return;
             } else {
-                RoomCanvas.hintList = RoomCanvas.waitLines;
+                RoomCanvas.roomList = RoomCanvas.waitLines;
                 String[] toks = panels[0].getRow(selectedItem);
                 if (toks == null || toks.length < 6) {
                     return;
@@ -334,8 +334,8 @@ public final class LobbyMenu extends GameCanvas {
         } else if (mode >= 2 && i > 0 && RoomCanvas.mainCanvas != null) {
             if ("更多...".equals(label)) {
                 // The next page starts after the rows already fetched. With pageOffset 0 and 12
-                // menuLabels, start = 10.
-                GameCanvas.getConnection().queue("23&start=" + (pageOffset + RoomCanvas.menuLabels.length - 2) + "&type=" + mode);
+                // userLabels, start = 10.
+                GameCanvas.getConnection().queue("23&start=" + (pageOffset + RoomCanvas.userLabels.length - 2) + "&type=" + mode);
                 openList(mode);
                 return;
             } else {
@@ -346,9 +346,9 @@ public final class LobbyMenu extends GameCanvas {
                         RoomCanvas.showPlayerMenu(lbl, RoomCanvas.seatCaptions[i - 1]);
                     }
                 } else {
-                    // For the other player lists, row i indexes idleMessages and menuLabels
+                    // For the other player lists, row i indexes userIds and userLabels
                     // directly.
-                    RoomCanvas.showPlayerMenu(RoomCanvas.idleMessages[i], RoomCanvas.menuLabels[i]);
+                    RoomCanvas.showPlayerMenu(RoomCanvas.userIds[i], RoomCanvas.userLabels[i]);
                 }
                 return;
             }
@@ -359,13 +359,13 @@ public final class LobbyMenu extends GameCanvas {
         // The mode is stored before setItems runs, because setItems builds the seat list instead
         // of using itms when the mode is 4.
         this.mode = mode;
-        // The title is "房间列表". Modes 0 and 1 list hintList. Mode 5 lists the fixed phrases in
+        // The title is "房间列表". Modes 0 and 1 list roomList. Mode 5 lists the fixed phrases in
         // greeting.
         String title ="返回房间列表".substring(2);
         //the room list
-        String[] itms = RoomCanvas.hintList;
+        String[] itms = RoomCanvas.roomList;
         if (mode > 1) {
-            itms = RoomCanvas.menuLabels;
+            itms = RoomCanvas.userLabels;
             if (mode == 2) {
                 title = "在线玩家";
             } else if (mode == 3) {

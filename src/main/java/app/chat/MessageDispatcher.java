@@ -108,15 +108,15 @@ public final class MessageDispatcher {
                             RoomCanvas.gameState = -6;
                         }
                         RoomCanvas.roomNumber = Message.parseInt(message.getValue("room"));
-                        RoomCanvas.headerText = message.getValue("roomname");
-                        RoomCanvas.seatedCount = Math.max(0, Message.parseInt(message.getValue("tbcount")));
-                        RoomCanvas.tableBase = message.getInt("tbstart");
-                        RoomCanvas.seatUserIds = new String[RoomCanvas.seatedCount * RoomConfig.tableSize];
+                        RoomCanvas.roomName = message.getValue("roomname");
+                        RoomCanvas.tableCount = Math.max(0, Message.parseInt(message.getValue("tbcount")));
+                        RoomCanvas.firstTable = message.getInt("tbstart");
+                        RoomCanvas.seatUserIds = new String[RoomCanvas.tableCount * RoomConfig.tableSize];
                         RoomCanvas.seatUserNames = new String[RoomCanvas.seatUserIds.length];
-                        RoomCanvas.tipLines = new String[RoomCanvas.seatUserIds.length];
-                        RoomCanvas.infoLines = new String[RoomCanvas.seatUserIds.length];
+                        RoomCanvas.seatScores = new String[RoomCanvas.seatUserIds.length];
+                        RoomCanvas.seatPositions = new String[RoomCanvas.seatUserIds.length];
                         RoomCanvas.seatLevels = new String[RoomCanvas.seatUserIds.length];
-                        for (int table = 0; table < RoomCanvas.seatedCount; table++) {
+                        for (int table = 0; table < RoomCanvas.tableCount; table++) {
                             int memberCount = Message.parseInt(message.getValue(new StringBuffer().append("tb").append(table).append("_mcount").toString()));
                             for (int member = 0; member < memberCount; member++) {
                                 int pos = Message.parseInt(message.getValue(new StringBuffer().append("tb").append(table).append("_upos").append(member).toString()));
@@ -125,8 +125,8 @@ public final class MessageDispatcher {
                                     RoomCanvas.seatUserIds[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uid").append(member).toString());
                                     RoomCanvas.seatUserNames[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uname").append(member).toString());
                                     RoomCanvas.seatLevels[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_ulevel").append(member).toString());
-                                    RoomCanvas.tipLines[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uscore").append(member).toString());
-                                    RoomCanvas.infoLines[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_upos").append(member).toString());
+                                    RoomCanvas.seatScores[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_uscore").append(member).toString());
+                                    RoomCanvas.seatPositions[slot] = message.getValue(new StringBuffer().append("tb").append(table).append("_upos").append(member).toString());
                                 }
                             }
                         }
@@ -135,7 +135,7 @@ public final class MessageDispatcher {
                                 for (int i1 = 0; i1 < RoomCanvas.seatUserIds.length; i1++) {
                                 if (GameMidlet.userId.equals(RoomCanvas.seatUserIds[i1])) {
                                     RoomCanvas.cursorSeat = i1;
-                                    RoomCanvas.selectedTable = RoomCanvas.tableBase + RoomCanvas.cursorSeat / RoomCanvas.seatsPerTable;
+                                    RoomCanvas.selectedTable = RoomCanvas.firstTable + RoomCanvas.cursorSeat / RoomCanvas.seatsPerTable;
                                     break;
                                 }
                             }
@@ -178,15 +178,15 @@ public final class MessageDispatcher {
                         if (listType != 4) {
                             userCount++;
                         }
-                        RoomCanvas.idleMessages = new String[userCount];
-                        RoomCanvas.menuLabels = new String[userCount];
-                        RoomCanvas.menuLabels[0] = "继续游戏";
-                        for (int i1 = 1; i1 < RoomCanvas.menuLabels.length; i1++) {
-                            RoomCanvas.menuLabels[i1] = new StringBuffer().append(message.getValue(new StringBuffer().append("u").append(i1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("u").append(i1).append("_state").toString())).append(")").toString();
-                            RoomCanvas.idleMessages[i1] = message.getValue(new StringBuffer().append("u").append(i1).append("_id").toString());
+                        RoomCanvas.userIds = new String[userCount];
+                        RoomCanvas.userLabels = new String[userCount];
+                        RoomCanvas.userLabels[0] = "继续游戏";
+                        for (int i1 = 1; i1 < RoomCanvas.userLabels.length; i1++) {
+                            RoomCanvas.userLabels[i1] = new StringBuffer().append(message.getValue(new StringBuffer().append("u").append(i1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("u").append(i1).append("_state").toString())).append(")").toString();
+                            RoomCanvas.userIds[i1] = message.getValue(new StringBuffer().append("u").append(i1).append("_id").toString());
                         }
                         if (listType != 4) {
-                            RoomCanvas.menuLabels[userCount - 1] = "更多...";
+                            RoomCanvas.userLabels[userCount - 1] = "更多...";
                         }
                         LobbyMenu.getInstance().openList(listType);
                         break;
@@ -373,17 +373,17 @@ public final class MessageDispatcher {
     private static final void handleRoomList(Message message) {
         int roomCount = Math.max(0, Message.parseInt(message.getValue("roomcount")));
         RoomCanvas.gameId = Message.parseInt(message.getValue("gameid"));
-        RoomCanvas.hintList = new String[roomCount + 3];
+        RoomCanvas.roomList = new String[roomCount + 3];
         RoomCanvas.firstRoomId = Message.parseInt(message.getValue("startroomid"));
         for (int i = 0; i < roomCount; i++) {
-            RoomCanvas.hintList[i] = new StringBuffer().append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_count").toString())).append(")").toString();
+            RoomCanvas.roomList[i] = new StringBuffer().append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_name").toString())).append("(").append(message.getValue(new StringBuffer().append("room").append(RoomCanvas.firstRoomId + i + 1).append("_count").toString())).append(")").toString();
         }
-        RoomCanvas.hintList[roomCount] = "更多房间";
-        RoomCanvas.hintList[roomCount + 1] = "选择其它游戏";
+        RoomCanvas.roomList[roomCount] = "更多房间";
+        RoomCanvas.roomList[roomCount + 1] = "选择其它游戏";
         if (RoomCanvas.gameState < -6) {
-            RoomCanvas.hintList[roomCount + 2] = "退出";
+            RoomCanvas.roomList[roomCount + 2] = "退出";
         } else {
-            RoomCanvas.hintList[roomCount + 2] = "退回大厅";
+            RoomCanvas.roomList[roomCount + 2] = "退回大厅";
         }
         LobbyMenu.getInstance().openList(0);
     }

@@ -29,12 +29,12 @@ public class RoomCanvas extends GameCanvas {
 	public static Image headImage = null; // heads image
 	public static int headWidth;
 	public static int headHeight;
-	public static Image avatarSheet = null;
+	public static Image tableImage = null;
 	public static Image[] seatImages = new Image[4];
 	public static int selectedTable = -1;
 	public static int cursorSeat = -1;
-	public static int seatedCount = 0;
-	public static int tableBase = 0;
+	public static int tableCount = 0;
+	public static int firstTable = 0;
 	public static boolean chatAlert = false;
 	/**
 	 * Captured at class init and refreshed in loadTable.
@@ -44,10 +44,10 @@ public class RoomCanvas extends GameCanvas {
 	public static int seatsPerTable;
 	public static int roomNumber = 0;
 	public static int seatCurrent = -1;
-	public static String headerText = "";
+	public static String roomName = "";
 	public static String lobbyTitle;
 	public static String message = "";
-	public static String[] infoLines = waitLines;
+	public static String[] seatPositions = waitLines;
 	public static int scrollOffset = 0;
 	public static String targetUserId;
 	public static String targetUserName;
@@ -64,8 +64,8 @@ public class RoomCanvas extends GameCanvas {
 	public static String titleText = "";
 	public static String[] rankLines;
 	public static String[] detailLines;
-	public static String[] menuLabels = waitLines;
-	public static String[] idleMessages;
+	public static String[] userLabels = waitLines;
+	public static String[] userIds;
 	public static String userName = "";
 	public static String level;
 	public static String hintText;
@@ -118,14 +118,14 @@ public class RoomCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Each call lowers countdown whatever the state. In -6 and -5 it flips keyHeld, so the cursor
+	 * Each call lowers countdown whatever the state. In -6 and -5 it flips cursorShown, so the cursor
 	 * seat blinks. In -2 it flips seatReady on unlocked seats, so their badges blink, because
 	 * drawSeatBadge needs seatReady set.
 	 */
 	static final void onTick() {
 		countdown--;
 		if (gameState == -6 || gameState == -5) {
-			keyHeld = !keyHeld;
+			cursorShown = !cursorShown;
 			refreshCanvas();
 			return;
 		} else if (gameState == -2) {
@@ -192,13 +192,13 @@ public class RoomCanvas extends GameCanvas {
 	private static final void paintRoom(Graphics graphics) {
 		graphics.setColor(0);
 		// Show Info
-		if (seatedCount < 1) {
+		if (tableCount < 1) {
 			// Draw Text
 			drawOutlinedText(graphics, "正在读取房间数据..", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
-		int tileWidth = avatarSheet.getWidth();
-		int tileHeight = avatarSheet.getHeight();
+		int tileWidth = tableImage.getWidth();
+		int tileHeight = tableImage.getHeight();
 
 		if (gameState == -6) {
 			if (roomFull) {
@@ -208,7 +208,7 @@ public class RoomCanvas extends GameCanvas {
 					drawOutlinedText(graphics, new StringBuffer().append("5键").append(isSeatBot(cursorSeat) ? "换人" : "弹用户菜单").toString(), screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					// Draw Text
-					drawOutlinedText(graphics, headerText, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
+					drawOutlinedText(graphics, roomName, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (!pointerSupported)
 					drawOutlinedText(graphics, "方向键找位5键座", screenWidth / 2, screenHeight - 6 - graphics.getFont().getHeight(),
@@ -233,18 +233,18 @@ public class RoomCanvas extends GameCanvas {
 		int tablesTop = 2 + 1 + 4 + graphics.getFont().getHeight();
 
 		// Draw table
-		for (int t = 0; t < seatedCount; t++) {
+		for (int t = 0; t < tableCount; t++) {
 			// Three tables per row with a 5px gap. Table 4 lands in column 1, row 1.
 			int sx = 2 + (t % 3) * (tileWidth + 5);
 			int sy = tablesTop + (t / 3) * (tileHeight + 5);
-			drawFrame(graphics, avatarSheet, sx, sy, 1, 1, 0, 0);
-			graphics.drawString(new StringBuffer().append("").append(t + 1).toString(), sx + avatarSheet.getWidth() / 2, sy + avatarSheet.getHeight() - 5, Graphics.TOP | Graphics.HCENTER);
+			drawFrame(graphics, tableImage, sx, sy, 1, 1, 0, 0);
+			graphics.drawString(new StringBuffer().append("").append(t + 1).toString(), sx + tableImage.getWidth() / 2, sy + tableImage.getHeight() - 5, Graphics.TOP | Graphics.HCENTER);
 			// Draw seat
 			for (int i = 0; i < seatsPerTable; i++) {
 				int gSeat;
 				// The global seat index is table * seatsPerTable + seat. An empty seat appears
-				// only under the cursor, and only while keyHeld is on.
-				if (hasSeatUser(gSeat = t * seatsPerTable + i) || (keyHeld && cursorSeat == t * seatsPerTable + i)) {
+				// only under the cursor, and only while cursorShown is on.
+				if (hasSeatUser(gSeat = t * seatsPerTable + i) || (cursorShown && cursorSeat == t * seatsPerTable + i)) {
 					drawFrame(graphics, seatImages[i], sx + seatOffsetX[i], sy + seatOffsetY[i], 1, 1, 0, 0);
 				}
 			}
@@ -323,8 +323,8 @@ public class RoomCanvas extends GameCanvas {
 	}
 
 	public static final void sendSeatRequest() {
-		// With tableBase 10, 4 seats and cursorSeat 9, this sends tbid 12 and pos 1.
-		selectedTable = tableBase + cursorSeat / seatsPerTable;
+		// With firstTable 10, 4 seats and cursorSeat 9, this sends tbid 12 and pos 1.
+		selectedTable = firstTable + cursorSeat / seatsPerTable;
 		GameCanvas.getConnection().queue(new StringBuffer().append("5&tbid=").append(selectedTable).append("&pos=").append(cursorSeat % seatsPerTable).toString());
 		resetSeats();
 	}
@@ -380,7 +380,7 @@ public class RoomCanvas extends GameCanvas {
 		refreshTimer = new Timer();
 		refreshTask = new RefreshTask();
 		refreshTimer.scheduleAtFixedRate(refreshTask, 1000L, 1000L);
-		avatarSheet = GameCanvas.loadImage(new StringBuffer().append("/u/images/").append(RoomConfig.tableImageName).toString());
+		tableImage = GameCanvas.loadImage(new StringBuffer().append("/u/images/").append(RoomConfig.tableImageName).toString());
 		seatImages[0] = GameCanvas.loadImage("/u/images/l.png");
 		// A two-seat table uses the left and right images only. Image 3 is loaded only for four
 		// seats.
@@ -436,7 +436,7 @@ public class RoomCanvas extends GameCanvas {
 	}
 
 	// blink flag for the cursor seat
-	static boolean keyHeld = false;
+	static boolean cursorShown = false;
 	public static int gameId = RoomConfig.gameId;
 	public static int roomId = 0;
 	public static String[] seatLabels;
@@ -448,10 +448,10 @@ public class RoomCanvas extends GameCanvas {
 	public static int tick = 0;
 	public static boolean[] seatLocked;
 	public static String errorText;
-	public static String[] tipLines = waitLines;
+	public static String[] seatScores = waitLines;
 	public static boolean roomFull;
 	public static String[] seatLevels;
-	public static String[] hintList = waitLines;
+	public static String[] roomList = waitLines;
 
 	public static final boolean checkConnection() {
 		if (GameCanvas.getConnection().isStopped()) {
@@ -515,11 +515,11 @@ public class RoomCanvas extends GameCanvas {
 			gameAction = DOWN;
 		else if (key == '6')
 			gameAction = RIGHT;
-		final int seatTotal = seatsPerTable * seatedCount;
-		if (seatedCount > 0 && (gameState == -6 || gameState == -5)) {
+		final int seatTotal = seatsPerTable * tableCount;
+		if (tableCount > 0 && (gameState == -6 || gameState == -5)) {
 			// Forces the cursor visible right after a key press, instead of waiting for the next
 			// blink.
-			keyHeld = true;
+			cursorShown = true;
 			if (gameAction == FIRE && cursorSeat >= 0) {
 				if (gameState == -6) {
 					// A seat held by a real user opens that user's menu. A seat that is empty or
@@ -667,10 +667,10 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		}
 		int tablesTop = 2 + 2 + 3 + GameCanvas.font.getHeight();
-		for (int t = 0; t < seatedCount; t++) {
+		for (int t = 0; t < tableCount; t++) {
 			for (int i = 0; i < seatsPerTable; i++) {
-				int sx = 2 + (t % 3) * (avatarSheet.getWidth() + 5) + seatOffsetX[i];
-				int sy = tablesTop + (t / 3) * (avatarSheet.getHeight() + 5) + seatOffsetY[i];
+				int sx = 2 + (t % 3) * (tableImage.getWidth() + 5) + seatOffsetX[i];
+				int sy = tablesTop + (t / 3) * (tableImage.getHeight() + 5) + seatOffsetY[i];
 				if (isInsideRect(x, y, sx, sy, seatImages[i].getWidth(), seatImages[i].getHeight())) {
 					// Join
 					int gSeat = t * seatsPerTable + i;

@@ -106,7 +106,7 @@ public final class Phone {
     /** Enters the room in the row and waits for its tables. */
     public static void enterRoom(int row) {
         choose(item(row));
-        waitFor("tables", () -> RoomCanvas.gameState == -6 && RoomCanvas.seatedCount > 0
+        waitFor("tables", () -> RoomCanvas.gameState == -6 && RoomCanvas.tableCount > 0
                 && current() == RoomCanvas.mainCanvas);
     }
 

@@ -41,7 +41,7 @@ public class SessionTest {
         assertEquals("正在:正登录[一区[0]]服务器...", ((Form) ScreenController.current).getTitle() + ":"
                 + ((javax.microedition.lcdui.StringItem) ((Form) ScreenController.current).get(0)).getText());
         assertEquals(new String[]{"房间1(0)", "房间2(0)", "房间3(0)", "房间4(0)", "更多房间", "选择其它游戏", "退出"}.length,
-                RoomCanvas.hintList.length);
+                RoomCanvas.roomList.length);
         assertEquals("1000", RoomCanvas.score);
         assertEquals("新手", RoomCanvas.level);
 
@@ -56,7 +56,7 @@ public class SessionTest {
     public void aRoomShowsItsTablesAndTheCursorWrapsOverThem() throws Exception {
         toRooms("看桌人");
         enterRoom(0);
-        assertEquals(6, RoomCanvas.seatedCount);
+        assertEquals(6, RoomCanvas.tableCount);
         assertEquals(2, RoomCanvas.seatsPerTable);
         assertEquals("0", RoomCanvas.seatUserIds[3]);
         assertEquals(0, RoomCanvas.cursorSeat);
@@ -209,7 +209,7 @@ public class SessionTest {
             key('*');
             choose(step[1].equals("3") ? "我的好友" : "我的黑名单");
             waitFor("list " + step[0], () -> LobbyMenu.instance.mode == Integer.parseInt(step[1])
-                    && RoomCanvas.menuLabels != RoomCanvas.waitLines);
+                    && RoomCanvas.userLabels != RoomCanvas.waitLines);
             assertEquals(step[2] == null ? "更多..." : step[2], item(1).substring(0, step[2] == null ? 5 : 4));
         }
     }
