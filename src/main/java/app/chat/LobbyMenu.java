@@ -341,9 +341,9 @@ public final class LobbyMenu extends GameCanvas {
             } else {
                 if (mode == 4) {
                     // Row 0 of the table-player list is "继续游戏", so row i is seat i - 1.
-                    String lbl = RoomCanvas.seatLabels[i - 1];
+                    String lbl = RoomCanvas.tableUserIds[i - 1];
                     if (i > 0 && i <= RoomCanvas.seatsPerTable && lbl != null && lbl.length() > 0) {
-                        RoomCanvas.showPlayerMenu(lbl, RoomCanvas.seatCaptions[i - 1]);
+                        RoomCanvas.showPlayerMenu(lbl, RoomCanvas.tableUserNames[i - 1]);
                     }
                 } else {
                     // For the other player lists, row i indexes userIds and userLabels
@@ -774,10 +774,10 @@ public final class LobbyMenu extends GameCanvas {
             panels[0].addItem("继续游戏");
             // Empty seats show "(空)", and the user's own seat gets "(我)". GameMidlet.userId must
             // be non-null here.
-            for (int i=0;i<RoomCanvas.seatCaptions.length;i++){
-                String cap=RoomCanvas.seatCaptions[i];
+            for (int i=0;i<RoomCanvas.tableUserNames.length;i++){
+                String cap=RoomCanvas.tableUserNames[i];
                 if (cap==null||cap.length()==0)cap="(空)";
-                if (GameMidlet.userId.equals(RoomCanvas.seatLabels[i]))cap=cap+"(我)";
+                if (GameMidlet.userId.equals(RoomCanvas.tableUserIds[i]))cap=cap+"(我)";
                 panels[0].addItem(cap);
             }
             return;

@@ -7,20 +7,20 @@ public final class MessageDispatcher {
     }
 
     public static final void loadAddSubs(Message message) {
-        for (int i = 0; i < RoomCanvas.seatPlayers.length; i++) {
-            RoomCanvas.seatPlayers[i] = message.getValue(new StringBuffer().append("addsub").append(String.valueOf(i)).toString());
+        for (int i = 0; i < RoomCanvas.roundScores.length; i++) {
+            RoomCanvas.roundScores[i] = message.getValue(new StringBuffer().append("addsub").append(String.valueOf(i)).toString());
         }
-        loadTimeSlots(message);
+        loadTotalScores(message);
         if (RoomCanvas.mainCanvas != null) {
             RoomCanvas.mainCanvas.onEnter();
         }
     }
 
-    private static final void loadTimeSlots(Message message) {
-        for (int i = 0; i < RoomCanvas.seatTags.length; i++) {
-            RoomCanvas.seatTags[i] = message.getValue(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
-            if (RoomCanvas.lastAction == i) {
-                RoomCanvas.score = RoomCanvas.seatTags[i];
+    private static final void loadTotalScores(Message message) {
+        for (int i = 0; i < RoomCanvas.totalScores.length; i++) {
+            RoomCanvas.totalScores[i] = message.getValue(new StringBuffer().append("ts").append(String.valueOf(i)).toString());
+            if (RoomCanvas.mySeat == i) {
+                RoomCanvas.score = RoomCanvas.totalScores[i];
             }
         }
     }
@@ -326,27 +326,27 @@ public final class MessageDispatcher {
             return;
         }
         GameCanvas.getConnection().clearBuffer();
-        RoomCanvas.focusIndex = 0;
-        RoomCanvas.lastAction = -1;
-        RoomCanvas.frameCounter = 0;
+        RoomCanvas.turnSeat = 0;
+        RoomCanvas.mySeat = -1;
+        RoomCanvas.playerCount = 0;
         RoomCanvas.gameState = -2;
         RoomCanvas.scrollOffset = 0;
-        RoomCanvas.frameCounter = Message.parseInt(message.getValue("icount"));
-        RoomCanvas.lastAction = Message.parseInt(message.getValue("idx"));
-        loadTimeSlots(message);
+        RoomCanvas.playerCount = Message.parseInt(message.getValue("icount"));
+        RoomCanvas.mySeat = Message.parseInt(message.getValue("idx"));
+        loadTotalScores(message);
         for (int i = 0; i < RoomConfig.tableSize; i++) {
-            RoomCanvas.seatSlot[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
-            RoomCanvas.seatLocked[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
-            RoomCanvas.seatCaptions[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
-            RoomCanvas.seatLabels[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
-            if (RoomCanvas.seatLocked[i]) {
+            RoomCanvas.seatHeads[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
+            RoomCanvas.seatStarted[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
+            RoomCanvas.tableUserNames[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
+            RoomCanvas.tableUserIds[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
+            if (RoomCanvas.seatStarted[i]) {
                 RoomCanvas.seatReady[i] = true;
             } else {
                 RoomCanvas.seatReady[i] = false;
             }
         }
 
-        RoomCanvas.message = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.frameCounter)).append("/").append(String.valueOf(RoomConfig.tableSize)).append("]").toString();
+        RoomCanvas.waitText = new StringBuffer().append("请稍等[").append(String.valueOf(RoomCanvas.playerCount)).append("/").append(String.valueOf(RoomConfig.tableSize)).append("]").toString();
         RoomCanvas.refreshCanvas(false);
         RoomCanvas.refreshCanvas();
         String message2 = "其他玩家退出,请等待其他玩家加入";
@@ -362,11 +362,11 @@ public final class MessageDispatcher {
 
     private static final void updatePlayerImages(Message message) {
         for (int i = 0; i < RoomConfig.tableSize; i++) {
-            RoomCanvas.seatSlot[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
-            RoomCanvas.seatLocked[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
+            RoomCanvas.seatHeads[i] = Message.parseInt(message.getValue(new StringBuffer().append("img").append(i).toString()), -1);
+            RoomCanvas.seatStarted[i] = !"0".equals(message.getValue(new StringBuffer().append("start").append(i).toString()));
             RoomCanvas.seatReady[i] = true;
-            RoomCanvas.seatCaptions[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
-            RoomCanvas.seatLabels[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
+            RoomCanvas.tableUserNames[i] = message.getValue(new StringBuffer().append("uname").append(i).toString());
+            RoomCanvas.tableUserIds[i] = message.getValue(new StringBuffer().append("uid").append(i).toString());
         }
     }
 

@@ -12,7 +12,7 @@ public class RoomCanvas extends GameCanvas {
 	// -600 offline, -6 choosing a seat, -5 seated and waiting, -4 score screen, -2 loading, >0 playing
 	public static int gameState = -600;
 	public static final String[] waitLines = new String[] { "请稍等" };
-	public static int focusIndex = -1;
+	public static int turnSeat = -1;
 	// Pointer Info
 	public static boolean pointerSupported = false;
 	public static boolean repeatSupported = false;
@@ -23,7 +23,7 @@ public class RoomCanvas extends GameCanvas {
 	public static int pendingTick = 0;
 	public static int countdown = -1;
 	public static int lastSeat = -1;
-	public static int[] seatSlot; // head frame per seat, -1 for empty
+	public static int[] seatHeads; // head frame per seat, -1 for empty
 	public static boolean[] seatReady;
 	public static String loadingText = null;
 	public static Image headImage = null; // heads image
@@ -46,12 +46,12 @@ public class RoomCanvas extends GameCanvas {
 	public static int seatCurrent = -1;
 	public static String roomName = "";
 	public static String lobbyTitle;
-	public static String message = "";
+	public static String waitText = "";
 	public static String[] seatPositions = waitLines;
 	public static int scrollOffset = 0;
 	public static String targetUserId;
 	public static String targetUserName;
-	public static int lastAction = 0;
+	public static int mySeat = 0;
 	public static String score;
 	protected static int menuX, menuY, menuWidth, menuHeight;
 	public static Image menuImage = null;
@@ -69,7 +69,7 @@ public class RoomCanvas extends GameCanvas {
 	public static String userName = "";
 	public static String level;
 	public static String hintText;
-	public static int frameCounter = 0;
+	public static int playerCount = 0;
 	public static int firstRoomId = 0;
 
 	public RoomCanvas() {
@@ -130,7 +130,7 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		} else if (gameState == -2) {
 			for (int i = 0; i < seatReady.length; i++) {
-				if (!seatLocked[i])
+				if (!seatStarted[i])
 					seatReady[i] = !seatReady[i];
 			}
 			refreshCanvas();
@@ -296,14 +296,14 @@ public class RoomCanvas extends GameCanvas {
 	public static final void drawSeatBadge(Graphics graphics, int loc, int x, int y) {
 		// Drawn only for an assigned slot whose ready flag is on, so the badge blinks while
 		// loading.
-		if (loc >= 0 && seatSlot[loc] >= 0 && seatReady[loc] == true) {
-			drawFrame(graphics, headImage, x, y, 4, 1, seatSlot[loc], 0);
+		if (loc >= 0 && seatHeads[loc] >= 0 && seatReady[loc] == true) {
+			drawFrame(graphics, headImage, x, y, 4, 1, seatHeads[loc], 0);
 
-			if (seatCaptions[loc] != null) {
+			if (tableUserNames[loc] != null) {
 				graphics.setColor(0);
 				// Captions right of two-thirds of the screen are centred. For a 240px screen that
 				// means x above 160.
-				graphics.drawString(seatCaptions[loc], x + 1, y + headImage.getHeight() + 2, (x > screenWidth / 3 * 2 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+				graphics.drawString(tableUserNames[loc], x + 1, y + headImage.getHeight() + 2, (x > screenWidth / 3 * 2 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
 			}
 		}
 	}
@@ -357,18 +357,18 @@ public class RoomCanvas extends GameCanvas {
 		// Re-read because the copies made at class init hold whatever RoomConfig had at that time.
 		seatOffsetX = RoomConfig.seatOffsetX;
 		seatOffsetY = RoomConfig.seatOffsetY;
-		seatSlot = new int[seatsPerTable];
+		seatHeads = new int[seatsPerTable];
 
-		seatPlayers = new String[seatsPerTable];
-		seatTags = new String[seatsPerTable];
+		roundScores = new String[seatsPerTable];
+		totalScores = new String[seatsPerTable];
 		scores = new String[seatsPerTable];
-		seatLocked = new boolean[seatsPerTable];
+		seatStarted = new boolean[seatsPerTable];
 		seatReady = new boolean[seatsPerTable];
-		seatCaptions = new String[seatsPerTable];
-		seatLabels = new String[seatsPerTable];
+		tableUserNames = new String[seatsPerTable];
+		tableUserIds = new String[seatsPerTable];
 
-		for (int i = 0; i < seatSlot.length; i++) {
-			seatSlot[i] = -1;
+		for (int i = 0; i < seatHeads.length; i++) {
+			seatHeads[i] = -1;
 		}
 		countdown = -1;
 		// one-second refresh timer
@@ -418,10 +418,10 @@ public class RoomCanvas extends GameCanvas {
 		// seat state is left alone.
 		if (!checkConnection())
 			return;
-		message = "正读数据...";
-		if (seatSlot != null) {
-			for (int i = 0; i < seatSlot.length; i++) {
-				seatSlot[i] = -1;
+		waitText = "正读数据...";
+		if (seatHeads != null) {
+			for (int i = 0; i < seatHeads.length; i++) {
+				seatHeads[i] = -1;
 			}
 		}
 		scrollOffset = 0;
@@ -439,14 +439,14 @@ public class RoomCanvas extends GameCanvas {
 	static boolean cursorShown = false;
 	public static int gameId = RoomConfig.gameId;
 	public static int roomId = 0;
-	public static String[] seatLabels;
-	public static String[] seatPlayers;
+	public static String[] tableUserIds;
+	public static String[] roundScores;
 	public static String[] seatUserIds;
-	public static String[] seatTags;
+	public static String[] totalScores;
 	public static String[] seatUserNames;
-	public static String[] seatCaptions;
+	public static String[] tableUserNames;
 	public static int tick = 0;
-	public static boolean[] seatLocked;
+	public static boolean[] seatStarted;
 	public static String errorText;
 	public static String[] seatScores = waitLines;
 	public static boolean roomFull;
@@ -717,7 +717,7 @@ public class RoomCanvas extends GameCanvas {
 
 	private static final void requestWait() {
 		// Shows the wait text as [1/N], where N is the seat count.
-		message = new StringBuffer().append("请稍等[1/").append(String.valueOf(seatsPerTable)).append("]").toString();
+		waitText = new StringBuffer().append("请稍等[1/").append(String.valueOf(seatsPerTable)).append("]").toString();
 		gameState = -2;
 		refreshCanvas();
 		GameCanvas.getConnection().queue(String.valueOf(14));

@@ -160,8 +160,8 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			++ index;
 		}
 		// Exposed melds follow the hand. Each takes three positions even when it is a quad.
-		for (i = 0; i < showHands[lastAction].size(); i ++ ) {
-			drawMeld(graphics, (Meld) showHands[lastAction].elementAt(i), slot, index);
+		for (i = 0; i < showHands[mySeat].size(); i ++ ) {
+			drawMeld(graphics, (Meld) showHands[mySeat].elementAt(i), slot, index);
 			index += 3;
 		}
 	}
@@ -252,15 +252,15 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final String seatLabel(final int index) {
 		String name = "";
-		if ( index == lastAction ) name = "本";
+		if ( index == mySeat ) name = "本";
 		else if ( seatsPerTable == 4 ) {
 			// Same parity in a four-seat game means the opposite seat. Two-seat games label the
 			// only other seat as opposite.
-			if ( (index % 2 == lastAction % 2) && (index != lastAction) ) name = "对";
-			if ( nextSeat(lastAction) == index ) name = "下";
-			if ( nextSeat(index) == lastAction ) name = "上";
+			if ( (index % 2 == mySeat % 2) && (index != mySeat) ) name = "对";
+			if ( nextSeat(mySeat) == index ) name = "下";
+			if ( nextSeat(index) == mySeat ) name = "上";
 		} else {
-			if ( index != lastAction ) name = "对";
+			if ( index != mySeat ) name = "对";
 		}
 		return name;
 	}
@@ -415,7 +415,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			canClaim = true;
 		}
 		if ( !canClaim ) {
-			quad = Meld.findWaitingTile(handCards, showHands[lastAction], null, incoming);
+			quad = Meld.findWaitingTile(handCards, showHands[mySeat], null, incoming);
 			if ( quad != null ) {
 				selectedCardName = quad.getCode();
 				pickMode = 1;
@@ -481,25 +481,25 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	public final int windIndex() {
 		// The dealer is always wind 0. In a two-seat game the other seat is wind 2, not 1.
-		if ( lastAction == dealerIndex ) return 0;
-		if ( lastAction == nextSeat(dealerIndex) ) {
+		if ( mySeat == dealerIndex ) return 0;
+		if ( mySeat == nextSeat(dealerIndex) ) {
 			if ( seatsPerTable == 4 ) return 1;
 			return 2;
 		}
-		if ( lastAction != dealerIndex && lastAction % 2 == dealerIndex % 2 ) return 2;
-		if ( dealerIndex == nextSeat(lastAction) ) return 3;
+		if ( mySeat != dealerIndex && mySeat % 2 == dealerIndex % 2 ) return 2;
+		if ( dealerIndex == nextSeat(mySeat) ) return 3;
 		return 0;
 	}
 	
 	public final void onEnter() {
 		for (int i = 0; i < scores.length; i++) {
-			scores[i] = seatLabel(i) + "家　" + seatPlayers[i] + "　" + seatTags[i];
+			scores[i] = seatLabel(i) + "家　" + roundScores[i] + "　" + totalScores[i];
 		}
 	}
 	
 	private final void sendClaim(final Tile incoming) {
 		countdown = -1;
-		focusIndex = -1;
+		turnSeat = -1;
 		resetRound();
 		final StringBuffer buf = new StringBuffer();
 		buf.append(517);
@@ -513,7 +513,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				quadCards.addElement(quad);
 			}
 			Meld meld = new Meld(quadCards);
-			showHands[lastAction].addElement(meld);
+			showHands[mySeat].addElement(meld);
 			meld.kind = 0;
 			for (int i = 0; i < 4; i++) {
 				handCards.removeElement(quad);
@@ -522,9 +522,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			buf.append("&card=");
 			buf.append(quad.getCode());
 			GameCanvas.getConnection().queue(buf.toString());
-			showHighlight(1, lastAction);
+			showHighlight(1, mySeat);
 		} else {
-			Tile tile = Meld.findWaitingTile(handCards, showHands[lastAction], null, incoming);
+			Tile tile = Meld.findWaitingTile(handCards, showHands[mySeat], null, incoming);
 			buf.append("&typeid=1");
 			buf.append("&card=");
 			buf.append(tile.getCode());
@@ -540,7 +540,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				sendPass();
 				return;
 			case 1:
-				if ( focusIndex == lastAction ) {
+				if ( turnSeat == mySeat ) {
 					sendClaim(lastDiscard);
 					return;
 				}
@@ -582,7 +582,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final void onMeldReceived(final Message msg) {
 		final int seat = Integer.parseInt(msg.getString("idx"));
-		focusIndex = seat;
+		turnSeat = seat;
 		final int octave = Integer.parseInt(msg.getString("typeidx"));
 		final String cardText = msg.getString("card");
 		GameCanvas.playSound(2);
@@ -621,7 +621,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		Meld meld = new Meld(arr);
 		showHands[seat].addElement(meld);
-		if ( seat == lastAction ) {
+		if ( seat == mySeat ) {
 			// from self
 			handCards.removeElement(tile2);
 			handCards.removeElement(tile3);
@@ -646,7 +646,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// Only the seat right after the discarder may claim a sequence. Each of the three
 		// positions of the discard is checked separately.
 		for (int i = 0; i < 3; i++) {
-			if ( nextSeat(seat) == lastAction
+			if ( nextSeat(seat) == mySeat
 					&& Meld.hasSequence(handCards, currentCard, i) ) {
 				actionEnabled[3] = true;
 				claimEnabled[i] = true;
@@ -679,9 +679,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// replacement tile.
 		leaveCardsCount -= 1;
 		final int seat = Integer.parseInt(msg.getString("idx"));
-		focusIndex = seat;
+		turnSeat = seat;
 		resetRound();
-		if ( focusIndex == lastAction ) {
+		if ( turnSeat == mySeat ) {
 			// hand size differs from the server's: request the full state
 			if ( msg.getInt("vcard") > 0 && msg.getInt("vcard") != handCards.size() ) {
 				GameCanvas.getConnection().queue("25&");
@@ -698,7 +698,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final void onPongReceived(final Message msg) {
 		final int seat = Integer.parseInt(msg.getString("idx"));
-		focusIndex = seat;
+		turnSeat = seat;
 		final String cardText = msg.getString("card");
 		GameCanvas.playSound(2);
 		Tile incoming = new Tile(cardText);
@@ -710,7 +710,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		Meld meld = new Meld(arr);
 		showHands[seat].addElement(meld);
-		if ( seat == lastAction ) {
+		if ( seat == mySeat ) {
 			// from self
 			for (int i = 0; i < 2; i++) {
 				handCards.removeElement(incoming);
@@ -726,7 +726,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void onKongReceived(final Message msg) {
 		leaveCardsCount -= 1;
 		final int seat = Integer.parseInt(msg.getString("idx"));
-		focusIndex = seat;
+		turnSeat = seat;
 		final Tile incoming = new Tile(msg.getString("card"));
 		final int octave = Integer.parseInt(msg.getString("typeid"));
 		GameCanvas.playSound(2);
@@ -734,7 +734,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// A concealed quad from our own seat is not added here, because sendClaim already put the
 		// four-tile meld into showHands before sending 517; adding it again would show it twice.
 		if ( octave == 0 ) {
-			if ( lastAction != seat ) {
+			if ( mySeat != seat ) {
 				Vector arr = new Vector();
 				for (int i = 0; i < 4; i++) {
 					arr.addElement(incoming);
@@ -749,7 +749,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Meld meld = Meld.findTriplet(showHands[seat], incoming);
 			meld.addTile(incoming); // incoming is added to meld
 			meld.kind = 1;
-			if ( lastAction != seat ) {
+			if ( mySeat != seat ) {
 				// For another seat the added tile comes off the played pile. For us it comes out
 				// of the hand.
 				playedCards.removeElementAt(playedCards.size() - 1);
@@ -757,7 +757,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				handCards.removeElement(incoming);
 			}
 		}
-		if ( lastAction == seat ) {
+		if ( mySeat == seat ) {
 			if ( msg.getInt("vcard") > 0 && msg.getInt("vcard") != handCards.size() ) {
 				GameCanvas.getConnection().queue("25&");
 				return;
@@ -767,7 +767,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			selectPendingCard(msg, sel);
 		}
 		// Only our own concealed quad skips the highlight, since sendClaim already showed it.
-		if ( (lastAction != seat) || octave == 1 ) {
+		if ( (mySeat != seat) || octave == 1 ) {
 			showHighlight(1, seat);
 		}
 		countdown = maxDelay;
@@ -775,7 +775,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	private final void onRoundEnd(final Message msg) {
-		focusIndex = -1;
+		turnSeat = -1;
 		winnerIndex = Integer.parseInt(msg.getString("idx"));
 		final int count = Integer.parseInt(msg.getString("cardcount"));
 		final String cardList = msg.getString("hucards");
@@ -810,7 +810,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void onOpenKongReceived(final Message msg) {
 		leaveCardsCount -= 1;
 		final int seat = Integer.parseInt(msg.getString("idx"));
-		focusIndex = seat;
+		turnSeat = seat;
 		final String cardText = msg.getString("card");
 		GameCanvas.playSound(2);
 		Tile incoming = new Tile(cardText);
@@ -823,7 +823,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		Meld meld = new Meld(arr);
 		showHands[seat].addElement(meld);
 		meld.kind = 1;
-		if ( seat == lastAction ) {
+		if ( seat == mySeat ) {
 			// from self
 			for (int i = 0; i < 3; i++) {
 				handCards.removeElement(incoming);
@@ -865,13 +865,13 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( claimPending ) {
 			drawActionButtons(g);
 		}
-		final String ws = seatLabel(focusIndex);
-		if ( focusIndex == lastAction ) {
+		final String ws = seatLabel(turnSeat);
+		if ( turnSeat == mySeat ) {
 			g.setColor(0xff0000);
 			txt = "请出牌!";
 		} else {
 			g.setColor(0x0);
-			if ( focusIndex > -1 && ws != null && ws.length() > 0 ) {
+			if ( turnSeat > -1 && ws != null && ws.length() > 0 ) {
 				txt = ws + "家出牌....";
 			} else {
 				txt = "请等待....";
@@ -884,16 +884,16 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	private final void drawOpponents(final Graphics g) {
-		int seat = (lastAction + 1) % seatsPerTable;
+		int seat = (mySeat + 1) % seatsPerTable;
 		int index = 1;
 		
 		try {
-			while ( seat != lastAction ) {
+			while ( seat != mySeat ) {
 				// Hidden tiles are counted, not known. Each missing meld stands for three, plus
 				// one, plus one more when it is that seat's turn. One meld off turn gives (4 -
 				// 1)·3 + 1 = 10.
 				int count = (4 - showHands[seat].size()) * 3;
-				count += (focusIndex == seat ? 2 : 1);
+				count += (turnSeat == seat ? 2 : 1);
 				int i = 0;
 				while ( i < count ) {
 					// Any tile image does as a placeholder because it is drawn face-down. This
@@ -922,8 +922,8 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		
 		if ( playerId < 0 ) return;
 		try {
-			if ( seatSlot == null || seatSlot.length <= playerId ) return;
-			if ( seatSlot[playerId] < 0 ) return;
+			if ( seatHeads == null || seatHeads.length <= playerId ) return;
+			if ( seatHeads[playerId] < 0 ) return;
 		} catch (Exception e) {
 			return;
 		}
@@ -948,7 +948,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 		
 		// Positions depend on the seat relative to ours: bottom, right, top, or left.
-		if ( playerId == lastAction ) {
+		if ( playerId == mySeat ) {
 			rectWidth = (GameCanvas.screenWidth - headWidth / 4) / 2;
 			rectHeight = GameCanvas.screenHeight - headHeight - 2;
 			rectX = (GameCanvas.screenWidth - maxW) / 2;
@@ -957,7 +957,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			starY = rectHeight - starH - 2;
 			cx = rectWidth;
 			cy = rectHeight;
-		} else if ( seatsPerTable == 4 && playerId == (lastAction + 1) % seatsPerTable ) {
+		} else if ( seatsPerTable == 4 && playerId == (mySeat + 1) % seatsPerTable ) {
 			rectWidth = (GameCanvas.screenWidth - headWidth / 4);
 			rectHeight = (GameCanvas.screenHeight - headHeight) / 2;
 			rectX = rectWidth - maxW - 2;
@@ -966,7 +966,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			starY = (GameCanvas.screenHeight - starH) / 2;
 			cx = rectWidth;
 			cy = rectHeight;
-		} else if ( seatsPerTable == 2 || playerId == (lastAction + 2) % seatsPerTable ) {
+		} else if ( seatsPerTable == 2 || playerId == (mySeat + 2) % seatsPerTable ) {
 			rectWidth = (GameCanvas.screenWidth - headWidth / 4) / 2;
 			rectHeight = 0;
 			rectX = (GameCanvas.screenWidth - maxW) / 2;
@@ -976,7 +976,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			cx = rectWidth;
 			cy = rectHeight;
 		} else {
-			if ( playerId == (lastAction - 1 + seatsPerTable) % seatsPerTable ) {
+			if ( playerId == (mySeat - 1 + seatsPerTable) % seatsPerTable ) {
 				rectWidth = 0;
 				rectHeight = (GameCanvas.screenHeight - headHeight) / 2;
 				rectX = rectWidth + headWidth / 4 + 2;
@@ -1095,13 +1095,13 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	final void drawTitle(Graphics g) {
-		int width = g.getFont().stringWidth(message) + 4;
+		int width = g.getFont().stringWidth(waitText) + 4;
 		int height = g.getFont().getHeight() + 4;
 		int dx = (GameCanvas.screenWidth - width) / 2;
 		int dy = buttonsY + buttonH - height;
 		drawSeatBox(g, dx, dy, width, height);
 		g.setColor(0x0);
-		g.drawString(message, dx + 2, dy + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(waitText, dx + 2, dy + 2, Graphics.LEFT | Graphics.TOP);
 		for (int i = 0; i < seatsPerTable; i++)
 			drawSeatInfo(g, i);
 	}
@@ -1109,15 +1109,15 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	final void drawEastMarker(Graphics g) {
 		int dx = 0, dy = 0;
 		// Returns early here, before any drawing.
-		if ( dealerIndex == lastAction ) return;
+		if ( dealerIndex == mySeat ) return;
 		// The marker shows on the dealer's side. Nothing is drawn when we are the dealer.
-		if ( seatsPerTable == 2 || (dealerIndex % 2 == lastAction % 2 && dealerIndex != lastAction) ) {
+		if ( seatsPerTable == 2 || (dealerIndex % 2 == mySeat % 2 && dealerIndex != mySeat) ) {
 			dx = 1;
 			dy = 1;
-		} else if ( nextSeat(lastAction) == dealerIndex ) {
+		} else if ( nextSeat(mySeat) == dealerIndex ) {
 			dx = GameCanvas.screenWidth - 12;
 			dy = GameCanvas.screenHeight / 2;
-		} else if ( nextSeat(dealerIndex) == lastAction ) {
+		} else if ( nextSeat(dealerIndex) == mySeat ) {
 			dx = 12;
 			dy = GameCanvas.screenHeight / 2;
 		}
@@ -1161,7 +1161,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	public final void resetGame() {
 		dealerIndex = -1;
-		focusIndex = -1;
+		turnSeat = -1;
 		clearAll();
 	}
 	
@@ -1180,19 +1180,19 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final void autoDiscard() {
 		if ( gameState != 102 ) return;
-		if ( focusIndex != lastAction ) {
+		if ( turnSeat != mySeat ) {
 			GameCanvas.playSound(1);
-			showMessage(lastAction, 1, "还没轮到我出牌！", null, null);
+			showMessage(mySeat, 1, "还没轮到我出牌！", null, null);
 			return;
 		}
 		final Tile card = findPlayableCard();
 		if ( card == null ) {
 			GameCanvas.playSound(1);
-			showMessage(lastAction, 1, "还没有选牌！", null, null);
+			showMessage(mySeat, 1, "还没有选牌！", null, null);
 			return;
 		}
 		countdown = maxDelay;
-		focusIndex = nextSeat(lastAction);
+		turnSeat = nextSeat(mySeat);
 		resetRound();
 		// The hand and pile are updated before sending. The message carries the wall count and the
 		// new hand size so the server can compare them.
@@ -1217,11 +1217,11 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		buf.append("&paosite=");
 		// -1 when the winning tile is our own draw. Otherwise it is the seat whose discard is
 		// claimed.
-		if ( focusIndex == lastAction ) buf.append("-1");
+		if ( turnSeat == mySeat ) buf.append("-1");
 		else
-			buf.append((int)focusIndex);
+			buf.append((int)turnSeat);
 		GameCanvas.getConnection().queue(buf.toString());
-		focusIndex = -1;
+		turnSeat = -1;
 		refreshCanvas();
 	}
 	
@@ -1268,7 +1268,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	final void onGameReset(final Message message) {
-		focusIndex = -1;
+		turnSeat = -1;
 		MessageDispatcher.loadAddSubs(message);
 		GameCanvas.playSound(2);
 		gameState = -104;
@@ -1315,7 +1315,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		resetPage();
 		refreshCanvas();
 		// On our own turn nothing is sent, only local state is cleared.
-		if ( focusIndex == lastAction ) return;
+		if ( turnSeat == mySeat ) return;
 		StringBuffer buf = new StringBuffer();
 		buf.append(514);
 		buf.append("&LeaveCardsCount=" + leaveCardsCount);
@@ -1342,12 +1342,12 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		maxDelay = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
 		final int dealer = Integer.parseInt(msg.getString("zhuang"));
 		dealerIndex = dealer;
-		focusIndex = dealer;
-		lastAction = msg.getInt("myTurn");
+		turnSeat = dealer;
+		mySeat = msg.getInt("myTurn");
 		Integer.parseInt(msg.getString("curstageno"));
 		final String cardText = msg.getString("card");
 		// The dealer starts with the extra 14th tile and is also the first to act.
-		int num = (lastAction == dealer) ? 14 : 13;
+		int num = (mySeat == dealer) ? 14 : 13;
 		String[] cards = new String[num];
 		splitInto(cardText, cards, num);
 		handCards.removeAllElements();
@@ -1355,7 +1355,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Tile card = new Tile(cards[i]);
 			Meld.insertSorted(handCards, card);
 		}
-		if ( focusIndex == lastAction ) {
+		if ( turnSeat == mySeat ) {
 			selectPendingCard(msg, (Tile) handCards.elementAt(handCards.size() - 1));
 		}
 		gameState = 102;
@@ -1370,11 +1370,11 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		msg.getInt("curStageNo");
 		dealerIndex = msg.getInt("ZhuangJia_Idx");
 		gameState = msg.getInt("CurClientState");
-		focusIndex = msg.getInt("CurwhosTurn");
+		turnSeat = msg.getInt("CurwhosTurn");
 		int delay = msg.getInt("CurwhosTurnUseTime");
 		// The remaining time is the limit minus what the server says is already used.
 		countdown = maxDelay - delay;
-		lastAction = msg.getInt("myTurn");
+		mySeat = msg.getInt("myTurn");
 		
 		int mineCount = msg.getInt("myCardsCount");
 		handCards.removeAllElements();
@@ -1477,7 +1477,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			if ( claimPending ) {
 				sendPassTurn();
 				countdown = 10;
-			} else if ( focusIndex == lastAction ) {
+			} else if ( turnSeat == mySeat ) {
 				autoDiscard();
 			}
 		}
@@ -1511,7 +1511,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			obj.marked = false;
 			if ( menuMode == 0 ) {
 				if ( actionIndex == 1 ) {
-					if ( focusIndex == lastAction ) {
+					if ( turnSeat == mySeat ) {
 						if ( obj.getCode().equals(selectedCardName) ) obj.marked = true;
 					} else if ( obj.equals(currentCard) ) obj.marked = true;
 				} else if ( actionIndex == 2 ) {

@@ -112,7 +112,7 @@ public class SessionTest {
         sit();
         key('5');
         waitFor("the deal", () -> RoomCanvas.gameState == 102);
-        assertEquals("请稍等[2/2]", RoomCanvas.message);
+        assertEquals("请稍等[2/2]", RoomCanvas.waitText);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SessionTest {
         waitFor("partner seated", () -> partner.uid.equals(RoomCanvas.seatUserIds[1]));
         sit();
         key('5');
-        waitFor("waiting", () -> RoomCanvas.gameState == -2 && "请稍等[2/2]".equals(RoomCanvas.message));
+        waitFor("waiting", () -> RoomCanvas.gameState == -2 && "请稍等[2/2]".equals(RoomCanvas.waitText));
         MessageDispatcher.handleMessage("7&icount=2&idx=0|11&msg=7之后的通知");
         waitShown("7之后的通知");
         command(Command.OK);

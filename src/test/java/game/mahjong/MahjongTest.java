@@ -45,7 +45,7 @@ public class MahjongTest {
     }
 
     static void waitMyTurn(int melds, int tiles) {
-        waitFor("own turn with " + melds + " melds", () -> RoomCanvas.focusIndex == RoomCanvas.lastAction
+        waitFor("own turn with " + melds + " melds", () -> RoomCanvas.turnSeat == RoomCanvas.mySeat
                 && MahjongTableCanvas.showHands[0].size() == melds && MahjongTableCanvas.handCards.size() == tiles);
     }
 
@@ -191,12 +191,12 @@ public class MahjongTest {
         assertEquals(4, RoomCanvas.seatsPerTable);
         sit();
         key('5');
-        waitFor("waiting for the other", () -> "请稍等[2/4]".equals(RoomCanvas.message));
+        waitFor("waiting for the other", () -> "请稍等[2/4]".equals(RoomCanvas.waitText));
         assertTrue(other.send("20").contains("12&ChuPaiMaxDelay=60&zhuang=0&myTurn=2"));
         waitFor("the deal", () -> RoomCanvas.gameState == 102 && MahjongTableCanvas.handCards.size() == 14);
 
         key('5');
-        waitFor("discard offered", () -> MahjongTableCanvas.focusIndex == 1);
+        waitFor("discard offered", () -> MahjongTableCanvas.turnSeat == 1);
         assertTrue(other.send("515&card=41").contains("515&idx=2&card=41"));
         waitFor("the other's pung", () -> MahjongTableCanvas.showHands[2].size() == 1);
         key('5');
