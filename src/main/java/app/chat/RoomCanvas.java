@@ -153,7 +153,7 @@ public class RoomCanvas extends GameCanvas {
 		GameCanvas.playSound(3);
 		ScreenController.debugLog("startGame.");
 		if (mainCanvas != null) {
-			mainCanvas.onRoomEntered(msg);
+			mainCanvas.onGameStarted(msg);
 			ScreenController.debugLog("doStartGame.");
 		}
 	}
@@ -176,7 +176,7 @@ public class RoomCanvas extends GameCanvas {
 	public void onEnter() {
 	}
 
-	protected void onRoomEntered(Message msg) {
+	protected void onGameStarted(Message msg) {
 	}
 
 	public static final void drawSeatBox(Graphics g, int x, int y, int width, int height) {
@@ -587,15 +587,15 @@ public class RoomCanvas extends GameCanvas {
 		} else if ((gameState == -600 || gameState == -6 || gameState == -5 || gameState == -2 || gameState > 0) && (key == '*' || key == -6 || key == -7)) {
 			LobbyMenu.showMenu();
 		} else if (gameState != -2 && gameState != -600 && gameState != -6 && gameState != -5)
-			onPointerDrag(key, gameAction);
+			onInput(key, gameAction);
 	}
 
 	/**
-	 * Repeats go straight to onPointerDrag and skip the digit remap used in keyPressed.
+	 * Repeats go straight to onInput and skip the digit remap used in keyPressed.
 	 */
 	protected final void keyRepeated(int key) {
 		if (repeatSupported)
-			onPointerDrag(key, getGameAction(key));
+			onInput(key, getGameAction(key));
 	}
 
 	public static final void sendRoomRequest() {
@@ -621,7 +621,7 @@ public class RoomCanvas extends GameCanvas {
 		}
 	}
 
-	public void onPointerDrag(int key, int gameAction) {
+	public void onInput(int key, int gameAction) {
 	}
 
 	public final void paintResult(Graphics g) {
@@ -656,7 +656,7 @@ public class RoomCanvas extends GameCanvas {
 			return;
 		} else if (gameState != -6 && gameState != -5) {
 			if (gameState < -100)
-				onPointerDrag(x, y);
+				onInput(x, y);
 			return;
 		} else if (isInsideRect(x, y, menuX, menuY, menuWidth, menuHeight)) {
 			LobbyMenu.showMenu();

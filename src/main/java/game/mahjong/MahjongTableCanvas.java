@@ -17,7 +17,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	static String selectedCardName = "";
 	static int pickMode = 0, highlightIndex = -1;
 	public static Image[] tileImage = new Image[38];
-	public static Image[] tileImage2 = new Image[38];
+	public static Image[] largeTileImage = new Image[38];
 	public static int currentIndex = 100;
 	public static int currentPos = 0;
 	public static Vector handCards = new Vector();
@@ -37,7 +37,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	static int maxPerCol = 5, maxPerRow = 3, drawTileW = 11, drawTileH = 11,
 			largeTileW = 11, largeTileH = 13, gapX = 13, tileW = 13, gapY = 12,
 			tileH = 17;
-	static Tile lastDiscard = null;
+	static Tile pendingCard = null;
 	static boolean imagesLoaded = false;
 	private static int buttonsY, buttonsLeftX, buttonsRightX;
 	private static int buttonW, buttonH;
@@ -64,7 +64,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		return false;
 	}
 	
-	public final void onPointerDrag(int x1, int y1) {
+	public final void onInput(int x1, int y1) {
 		// On the win or draw screen, any key or tap leaves for state -4. Otherwise the second
 		// coordinate is handled as a game action code.
 		if ( gameState == -103 || gameState == -104 ) {
@@ -147,16 +147,16 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			drawCard(tile, graphics, drawX, drawY, true, true, true);
 			++ index;
 		}
-		if ( lastDiscard != null ) {
+		if ( pendingCard != null ) {
 			int drawX = cardX(slot, index);
 			int drawY = cardY(slot, index);
 			drawX += 2;
 			if ( !claimPending ) {
 				if ( index == currentIndex * 6 + currentPos ) drawY -= 3;
-			} else if ( lastDiscard.marked ) {
+			} else if ( pendingCard.marked ) {
 				drawY -= 3;
 			}
-			drawCard(lastDiscard, graphics, drawX, drawY, true, true, true);
+			drawCard(pendingCard, graphics, drawX, drawY, true, true, true);
 			++ index;
 		}
 		// Exposed melds follow the hand. Each takes three positions even when it is a quad.
@@ -315,7 +315,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Graphics g = img1.getGraphics();
 			g.drawImage(img, -1 * i % 9 * largeTileW, -1 * (i / 9) * largeTileH,
 					Graphics.LEFT | Graphics.TOP);
-			tileImage2[i] = img1;
+			largeTileImage[i] = img1;
 		}
 		img = GameCanvas.loadImage(statusText + "zf.png");
 		tileImage[34] = Image.createImage(img.getWidth() / 2, img.getHeight());
@@ -337,7 +337,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Graphics g = img1.getGraphics();
 			g.drawImage(img, -1 * i % 4 * w, -1 * (i / 4) * h,
 					Graphics.LEFT | Graphics.TOP);
-			tileImage2[34 + i] = img1;
+			largeTileImage[34 + i] = img1;
 		}
 		img = GameCanvas.loadImage(statusText + "action.png");
 		buttonW = img.getWidth() / 16;
@@ -497,7 +497,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 	}
 	
-	private final void sendClaim(final Tile incoming) {
+	private final void sendKong(final Tile incoming) {
 		countdown = -1;
 		turnSeat = -1;
 		resetRound();
@@ -537,14 +537,14 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// the claim submenu, and 4 sends 514.
 		switch ( idx ) {
 			case 0:
-				sendPass();
+				sendHu();
 				return;
 			case 1:
 				if ( turnSeat == mySeat ) {
-					sendClaim(lastDiscard);
+					sendKong(pendingCard);
 					return;
 				}
-				sendCardChoice();
+				sendOpenKong();
 				return;
 			case 2:
 				sendPeng();
@@ -564,13 +564,13 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	private final void runClaimAction(final int idx) {
 		switch ( idx ) {
 			case 0:
-				sendClaimChoice(0);
+				sendChow(0);
 				return;
 			case 1:
-				sendClaimChoice(1);
+				sendChow(1);
 				return;
 			case 2:
-				sendClaimChoice(2);
+				sendChow(2);
 				return;
 			case 3:
 				menuMode = 0;
@@ -580,10 +580,10 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 	}
 	
-	private final void onMeldReceived(final Message msg) {
+	private final void onChowReceived(final Message msg) {
 		final int seat = Integer.parseInt(msg.getString("idx"));
 		turnSeat = seat;
-		final int octave = Integer.parseInt(msg.getString("typeidx"));
+		final int position = Integer.parseInt(msg.getString("typeidx"));
 		final String cardText = msg.getString("card");
 		GameCanvas.playSound(2);
 		Tile incoming = new Tile(cardText);
@@ -594,7 +594,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		Vector arr = new Vector();
 		Tile tile2 = null;
 		Tile tile3 = null;
-		switch ( octave ) {
+		switch ( position ) {
 			// typeidx gives where the claimed tile sits in the sequence: 0 lowest, 1 middle, 2
 			// highest.
 			case 0:
@@ -728,12 +728,12 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		final int seat = Integer.parseInt(msg.getString("idx"));
 		turnSeat = seat;
 		final Tile incoming = new Tile(msg.getString("card"));
-		final int octave = Integer.parseInt(msg.getString("typeid"));
+		final int kongType = Integer.parseInt(msg.getString("typeid"));
 		GameCanvas.playSound(2);
 		resetRound();
-		// A concealed quad from our own seat is not added here, because sendClaim already put the
+		// A concealed quad from our own seat is not added here, because sendKong already put the
 		// four-tile meld into showHands before sending 517; adding it again would show it twice.
-		if ( octave == 0 ) {
+		if ( kongType == 0 ) {
 			if ( mySeat != seat ) {
 				Vector arr = new Vector();
 				for (int i = 0; i < 4; i++) {
@@ -766,8 +766,8 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Meld.insertSorted(handCards, sel);
 			selectPendingCard(msg, sel);
 		}
-		// Only our own concealed quad skips the highlight, since sendClaim already showed it.
-		if ( (mySeat != seat) || octave == 1 ) {
+		// Only our own concealed quad skips the highlight, since sendKong already showed it.
+		if ( (mySeat != seat) || kongType == 1 ) {
 			showHighlight(1, seat);
 		}
 		countdown = maxDelay;
@@ -1013,7 +1013,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		}
 	}
 	
-	private final void sendClaimChoice(final int kind) {
+	private final void sendChow(final int kind) {
 		countdown = -1;
 		resetRound();
 		refreshCanvas();
@@ -1026,7 +1026,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
-	private final void sendCardChoice() {
+	private final void sendOpenKong() {
 		countdown = -1;
 		resetRound();
 		refreshCanvas();
@@ -1062,7 +1062,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( card == null ) return;
 		Image[] img = tileImage;
 		if ( large ) {
-			img = tileImage2;
+			img = largeTileImage;
 		}
 		if ( vertical ) {
 			if ( faceUp ) {
@@ -1129,7 +1129,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( card == null ) return null;
 		Image img[] = tileImage;
 		if ( large ) {
-			img = tileImage2;
+			img = largeTileImage;
 		}
 		// Suits 0 to 2 take slots 0 to 26, nine per suit. Suit 3 takes 27 to 30 and suit 4 takes
 		// 31 to 33. Ranks must stay inside these ranges or the lookup reaches the background slots
@@ -1178,7 +1178,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		highlightIndex = -1;
 	}
 	
-	private final void autoDiscard() {
+	private final void discard() {
 		if ( gameState != 102 ) return;
 		if ( turnSeat != mySeat ) {
 			GameCanvas.playSound(1);
@@ -1209,7 +1209,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		GameCanvas.playSound(0);
 	}
 	
-	private final void sendPass() {
+	private final void sendHu() {
 		countdown = -1;
 		resetRound();
 		StringBuffer buf = new StringBuffer();
@@ -1304,7 +1304,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	final Tile card) {
 		clearSelection();
 		card.selected = true;
-		lastDiscard = card;
+		pendingCard = card;
 		resetPage();
 		checkCanHu(message);
 		checkClaim(message, card);
@@ -1334,7 +1334,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		GameCanvas.getConnection().queue(buf.toString());
 	}
 	
-	protected final void onRoomEntered(final Message msg) {
+	protected final void onGameStarted(final Message msg) {
 		clearAll();
 		// The wall starts at the full set minus every hand and the dealer's extra tile. That is
 		// 136 - 3·13 - 13 - 1 = 83 with four seats, and 136 - 13 - 13 - 1 = 109 with two.
@@ -1420,7 +1420,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			}
 			return;
 		}
-		autoDiscard();
+		discard();
 	}
 	
 	public final void onMessage(final Message msg) {
@@ -1438,7 +1438,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				onPongReceived(msg);
 				return;
 			case 516:
-				onMeldReceived(msg);
+				onChowReceived(msg);
 				return;
 			case 517:
 				onKongReceived(msg);
@@ -1478,7 +1478,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				sendPassTurn();
 				countdown = 10;
 			} else if ( turnSeat == mySeat ) {
-				autoDiscard();
+				discard();
 			}
 		}
 		refreshCanvas();
@@ -1489,7 +1489,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			final Tile tile = (Tile) handCards.elementAt(i);
 			tile.selected = false;
 		}
-		lastDiscard = null;
+		pendingCard = null;
 	}
 	
 	final void setPageFromIndex(final int idx) {
@@ -1505,7 +1505,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final void markSelectedCards() {
 		if ( !claimPending ) return;
-		int boon = 0;
+		int markedCount = 0;
 		for (int i = 0; i < handCards.size(); i++) {
 			final Tile obj = (Tile) handCards.elementAt(i);
 			obj.marked = false;
@@ -1517,9 +1517,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				} else if ( actionIndex == 2 ) {
 					// A pung needs two matching tiles from the hand, so only the first two are
 					// marked.
-					if ( obj.equals(currentCard) && boon < 2 ) {
+					if ( obj.equals(currentCard) && markedCount < 2 ) {
 						obj.marked = true;
-						++boon;
+						++markedCount;
 					}
 				}
 			} else {
