@@ -330,7 +330,7 @@ public final class MessageDispatcher {
         RoomCanvas.mySeat = -1;
         RoomCanvas.playerCount = 0;
         RoomCanvas.gameState = -2;
-        RoomCanvas.scrollOffset = 0;
+        RoomCanvas.bubbleLines = 0;
         RoomCanvas.playerCount = Message.parseInt(message.getValue("icount"));
         RoomCanvas.mySeat = Message.parseInt(message.getValue("idx"));
         loadTotalScores(message);

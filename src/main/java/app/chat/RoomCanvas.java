@@ -20,12 +20,12 @@ public class RoomCanvas extends GameCanvas {
 	// Available After Table Init
 	public static Timer refreshTimer = null;
 	public static RefreshTask refreshTask = null;
-	public static int pendingTick = 0;
+	public static int bubbleTicks = 0;
 	public static int countdown = -1;
-	public static int lastSeat = -1;
+	public static int bubbleSeat = -1;
 	public static int[] seatHeads; // head frame per seat, -1 for empty
 	public static boolean[] seatReady;
-	public static String loadingText = null;
+	public static String bubbleLine1 = null;
 	public static Image headImage = null; // heads image
 	public static int headWidth;
 	public static int headHeight;
@@ -48,7 +48,7 @@ public class RoomCanvas extends GameCanvas {
 	public static String lobbyTitle;
 	public static String waitText = "";
 	public static String[] seatPositions = waitLines;
-	public static int scrollOffset = 0;
+	public static int bubbleLines = 0;
 	public static String targetUserId;
 	public static String targetUserName;
 	public static int mySeat = 0;
@@ -58,7 +58,7 @@ public class RoomCanvas extends GameCanvas {
 	public static Vector chatLog = new Vector();
 	public static String[] scores;
 	public static RoomCanvas mainCanvas;
-	public static String statusText;
+	public static String imagePath;
 	public static String inputText = "";
 	public static String noticeText = "";
 	public static String titleText = "";
@@ -68,7 +68,7 @@ public class RoomCanvas extends GameCanvas {
 	public static String[] userIds;
 	public static String userName = "";
 	public static String level;
-	public static String hintText;
+	public static String bubbleLine2;
 	public static int playerCount = 0;
 	public static int firstRoomId = 0;
 
@@ -424,7 +424,7 @@ public class RoomCanvas extends GameCanvas {
 				seatHeads[i] = -1;
 			}
 		}
-		scrollOffset = 0;
+		bubbleLines = 0;
 		gameState = -2;
 		refreshCanvas();
 		if (mainCanvas != null)
@@ -447,7 +447,7 @@ public class RoomCanvas extends GameCanvas {
 	public static String[] tableUserNames;
 	public static int tick = 0;
 	public static boolean[] seatStarted;
-	public static String errorText;
+	public static String bubbleLine3;
 	public static String[] seatScores = waitLines;
 	public static boolean roomFull;
 	public static String[] seatLevels;

@@ -49,7 +49,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	public MahjongTableCanvas() {
 		super();
-		statusText = "/g/";
+		imagePath = "/g/";
 	}
 	
 	final boolean checkCanHu(Message msg) {
@@ -220,9 +220,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	final void drawOverlay(Graphics g) {
 		if ( gameState <= 0 ) return;
-		if ( lastSeat < 0 ) return;
-		if ( pendingTick <= 0 ) return;
-		drawSeatInfo(g, lastSeat);
+		if ( bubbleSeat < 0 ) return;
+		if ( bubbleTicks <= 0 ) return;
+		drawSeatInfo(g, bubbleSeat);
 	}
 	
 	final Tile findPlayableCard() {
@@ -292,7 +292,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	
 	private final void loadImages() {
 		imagesLoaded = true;
-		Image img = GameCanvas.loadImage(statusText + "s.png");
+		Image img = GameCanvas.loadImage(imagePath + "s.png");
 		drawTileW = (img.getWidth() / 9);
 		drawTileH = (img.getHeight() / 4);
 		gapX = drawTileW + 2;
@@ -307,7 +307,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					Graphics.LEFT | Graphics.TOP);
 			tileImage[i] = img1;
 		}
-		img = GameCanvas.loadImage(statusText + "b.png");
+		img = GameCanvas.loadImage(imagePath + "b.png");
 		largeTileW = (img.getWidth() / 9);
 		largeTileH = (img.getHeight() / 4);
 		for (int i = 0; i < 34; i++) {
@@ -317,7 +317,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					Graphics.LEFT | Graphics.TOP);
 			largeTileImage[i] = img1;
 		}
-		img = GameCanvas.loadImage(statusText + "zf.png");
+		img = GameCanvas.loadImage(imagePath + "zf.png");
 		tileImage[34] = Image.createImage(img.getWidth() / 2, img.getHeight());
 		tileImage[34].getGraphics().drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
 		tileImage[35] = Image.createImage(img.getWidth() / 2, img.getHeight());
@@ -328,7 +328,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// both orientations, while the large set gets four separate backs from base.png below.
 		tileImage[36] = tileImage[34];
 		tileImage[37] = tileImage[35];
-		img = GameCanvas.loadImage(statusText + "base.png");
+		img = GameCanvas.loadImage(imagePath + "base.png");
 		int w, h;
 		tileW = (w = img.getWidth() / 4);
 		tileH = h = img.getHeight();
@@ -339,7 +339,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 					Graphics.LEFT | Graphics.TOP);
 			largeTileImage[34 + i] = img1;
 		}
-		img = GameCanvas.loadImage(statusText + "action.png");
+		img = GameCanvas.loadImage(imagePath + "action.png");
 		buttonW = img.getWidth() / 16;
 		buttonH = img.getHeight();
 		buttonsY = (GameCanvas.screenHeight - 2 * buttonH) / 2;
@@ -359,8 +359,8 @@ public final class MahjongTableCanvas extends RoomCanvas {
 				buttonImages[j][i] = buttons[global++];
 			}
 		}
-		arrowImage = GameCanvas.loadImage(statusText + "arrow.png");
-		starImage = GameCanvas.loadImage(statusText + "starx.png");
+		arrowImage = GameCanvas.loadImage(imagePath + "arrow.png");
+		starImage = GameCanvas.loadImage(imagePath + "starx.png");
 		starW = starImage.getWidth() / 4;
 		starH = starImage.getHeight();
 		statusY = cardY(0, 0);
@@ -373,16 +373,16 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	public final void showMessage(final int playerIndex,
-	final int messageType, final String profileInfo, final String cardInfo,
-	final String chiInfo) {
-		scrollOffset = messageType;
-		loadingText = profileInfo;
-		hintText = cardInfo;
-		errorText = chiInfo;
-		lastSeat = playerIndex;
-		// The bubble stays for three onTick calls. scrollOffset holds the number of text lines,
+	final int lineCount, final String line1, final String line2,
+	final String line3) {
+		bubbleLines = lineCount;
+		bubbleLine1 = line1;
+		bubbleLine2 = line2;
+		bubbleLine3 = line3;
+		bubbleSeat = playerIndex;
+		// The bubble stays for three onTick calls. bubbleLines holds the number of text lines,
 		// from 0 to 3.
-		pendingTick = 3;
+		bubbleTicks = 3;
 		refreshCanvas();
 	}
 	
@@ -800,9 +800,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 			Thread.sleep(1500);
 		} catch (InterruptedException e) {
 		}
-		lastSeat = -1;
-		pendingTick = 0;
-		scrollOffset = 0;
+		bubbleSeat = -1;
+		bubbleTicks = 0;
+		bubbleLines = 0;
 		gameState = -103;
 		refreshCanvas();
 	}
@@ -938,13 +938,13 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		int starX = 0;
 		int starY = 0;
 		
-		if ( scrollOffset > 0 ) {
-			maxW = myG.getFont().stringWidth(loadingText);
-			if ( hintText != null ) maxW = Math.max(myG.getFont().stringWidth(hintText), maxW);
-			if ( errorText != null ) maxW = Math.max(myG.getFont().stringWidth(errorText), maxW);
+		if ( bubbleLines > 0 ) {
+			maxW = myG.getFont().stringWidth(bubbleLine1);
+			if ( bubbleLine2 != null ) maxW = Math.max(myG.getFont().stringWidth(bubbleLine2), maxW);
+			if ( bubbleLine3 != null ) maxW = Math.max(myG.getFont().stringWidth(bubbleLine3), maxW);
 			maxW += 4;
-			// The box is sized for scrollOffset lines plus a 2 px margin on each side.
-			maxH = myG.getFont().getHeight() * (scrollOffset) + 4;
+			// The box is sized for bubbleLines lines plus a 2 px margin on each side.
+			maxH = myG.getFont().getHeight() * (bubbleLines) + 4;
 		}
 		
 		// Positions depend on the seat relative to ours: bottom, right, top, or left.
@@ -991,24 +991,24 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		if ( gameState > 0 ) {
 			if ( highlightIndex >= 0 ) drawFrame(myG, starImage, starX, starY, 4, 1, highlightIndex, 0);
 		}
-		if ( scrollOffset <= 0 ) return;
+		if ( bubbleLines <= 0 ) return;
 		
 		drawSeatBox(myG, rectX, rectY, maxW, maxH);
 		myG.setColor(0x000000);
 		int txtX = rectX + 2;
 		int txtY = rectY + 2;
-		if ( scrollOffset > 0 && loadingText != null ) {
-			myG.drawString(loadingText, txtX, txtY, Graphics.LEFT
+		if ( bubbleLines > 0 && bubbleLine1 != null ) {
+			myG.drawString(bubbleLine1, txtX, txtY, Graphics.LEFT
 					| Graphics.TOP);
 			txtY += myG.getFont().getHeight();
 		}
-		if ( scrollOffset > 1 && hintText != null ) {
-			myG.drawString(hintText, txtX, txtY, Graphics.LEFT
+		if ( bubbleLines > 1 && bubbleLine2 != null ) {
+			myG.drawString(bubbleLine2, txtX, txtY, Graphics.LEFT
 					| Graphics.TOP);
 			txtY += myG.getFont().getHeight();
 		}
-		if ( scrollOffset > 2 && errorText != null ) {
-			myG.drawString(errorText, txtX, txtY, Graphics.LEFT
+		if ( bubbleLines > 2 && bubbleLine3 != null ) {
+			myG.drawString(bubbleLine3, txtX, txtY, Graphics.LEFT
 					| Graphics.TOP);
 		}
 	}
@@ -1461,9 +1461,9 @@ public final class MahjongTableCanvas extends RoomCanvas {
 	}
 	
 	public final void onTimer() {
-		if ( gameState > 0 && lastSeat >= 0 && pendingTick > 0 ) {
-			pendingTick--;
-			if ( pendingTick <= 0 ) {
+		if ( gameState > 0 && bubbleSeat >= 0 && bubbleTicks > 0 ) {
+			bubbleTicks--;
+			if ( bubbleTicks <= 0 ) {
 				highlightIndex = -1;
 			}
 		}

@@ -200,7 +200,7 @@ public class MahjongTest {
         assertTrue(other.send("515&card=41").contains("515&idx=2&card=41"));
         waitFor("the other's pung", () -> MahjongTableCanvas.showHands[2].size() == 1);
         key('5');
-        waitFor("not my turn", () -> "还没轮到我出牌！".equals(RoomCanvas.loadingText));
+        waitFor("not my turn", () -> "还没轮到我出牌！".equals(RoomCanvas.bubbleLine1));
         paintTable();
         other.send("513&card=32");
         waitFor("the bot's discard", () -> MahjongTableCanvas.playedCards.size() == 2);
