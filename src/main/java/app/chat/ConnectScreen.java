@@ -33,7 +33,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
     public ConnectScreen()
     {
         //初始化命令
-        this.cancelCommand = new Command("取消", 3, 1);
+        this.cancelCommand = new Command("取消", Command.CANCEL, 1);
 
         this.addCommand(this.cancelCommand); //为屏幕指定命令
         this.setCommandListener(this);

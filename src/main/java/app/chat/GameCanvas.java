@@ -19,7 +19,7 @@ abstract public class GameCanvas extends FullCanvas {
     GameCanvas() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static final GameConnection getConnection() {//获取连接

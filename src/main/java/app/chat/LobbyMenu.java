@@ -126,7 +126,7 @@ public final class LobbyMenu extends GameCanvas {
                 g.setColor(0xffffff);
             }
             if (!str.equals("")) {
-                g.drawString((i + skip + 1) + "." + str, 4, y, 20);
+                g.drawString((i + skip + 1) + "." + str, 4, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(32, 114, 217);
@@ -585,7 +585,7 @@ public final class LobbyMenu extends GameCanvas {
                 g.fillRect(i * columnWidth + 1, 1, width - 1, rowHeight);
             }
             g.setColor(0xff0000);
-            g.drawString(panels[i].getTitle(), i * columnWidth + 2, 2, 20);
+            g.drawString(panels[i].getTitle(), i * columnWidth + 2, 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -30,7 +30,7 @@ public final class ScreenController implements CommandListener {
         screen = 1;
         Form g = new Form("正在");
         g.append(new StringItem(null, text));
-        Command c = new Command("返回", 2, 1);
+        Command c = new Command("返回", Command.BACK, 1);
         g.addCommand(c);
         g.setCommandListener(this);
         current = g;
@@ -61,10 +61,10 @@ public final class ScreenController implements CommandListener {
         Form g = new Form(title);
         g.append(new StringItem(null, text));
         if (okLabel != null) {
-            g.addCommand(new Command(okLabel, 4, 1));
+            g.addCommand(new Command(okLabel, Command.OK, 1));
         }
         if (cancelLabel != null) {
-            g.addCommand(new Command(cancelLabel, 2, 1));
+            g.addCommand(new Command(cancelLabel, Command.BACK, 1));
         }
         g.setCommandListener(this);
         current = g;
@@ -79,8 +79,8 @@ public final class ScreenController implements CommandListener {
             previousScreen = GameMidlet.display.getCurrent();
         }
         g.append(new StringItem(null, text));
-        g.addCommand(new Command("重连", 4, 1));
-        g.addCommand(new Command("返回", 2, 1));
+        g.addCommand(new Command("重连", Command.OK, 1));
+        g.addCommand(new Command("返回", Command.BACK, 1));
         current = g;
         GameMidlet.display.setCurrent(g);
     }
@@ -114,8 +114,8 @@ public final class ScreenController implements CommandListener {
         g.append(sound);
 
         g.setCommandListener(this);
-        g.addCommand(new Command("确认", 4, 1));
-        g.addCommand(new Command("返回", 2, 1));
+        g.addCommand(new Command("确认", Command.OK, 1));
+        g.addCommand(new Command("返回", Command.BACK, 1));
         current = g;
         GameMidlet.display.setCurrent(g);
     }
@@ -156,30 +156,30 @@ public final class ScreenController implements CommandListener {
         if (current != displayable) {
             return;
         }
-        int i = command.getCommandType();
+        int type = command.getCommandType();
         if (screen == 12) {
-            if (i == 4) {
+            if (type == Command.OK) {
                 GameMidlet.display.setCurrent(previousScreen);
             }
         } else if (screen == 13) {
-            if (i == 4) {
+            if (type == Command.OK) {
                 RoomCanvas.showPlayerMenu(pendingUserId, "");
             } else {
                 RoomCanvas.refreshCanvas(true);
             }
         } else {
             if (screen == 1 || screen == 4) {
-                if (i == 4 && screen == 4) {
+                if (type == Command.OK && screen == 4) {
                     goHome();
                     return;
                 }
-                if (i == 2) {
+                if (type == Command.BACK) {
                     GameMidlet.display.setCurrent(LobbyMenu.instance);
                     return;
                 }
             }
             if (screen == 9) {
-                if (i == 4) {
+                if (type == Command.OK) {
                     Form g1 = (Form) current;
                     for (int i1 = 0; i1 < g1.size(); i1++) {
                         ChoiceGroup t1 = (ChoiceGroup) g1.get(i1);
@@ -213,7 +213,7 @@ public final class ScreenController implements CommandListener {
                     GameMidlet.refreshScreen();
                 }
             } else if (screen == 10) {
-                if (i == 4) {
+                if (type == Command.OK) {
 
                     Form g1 = (Form) current;
                     String name = getFieldText(g1, 0);
@@ -245,31 +245,31 @@ public final class ScreenController implements CommandListener {
                     GameMidlet.reset();
                 }
             } else if (screen == 0) {
-                if (i == 4) {
+                if (type == Command.OK) {
                     tryLogin((Form) current);
                 } else {
                     GameMidlet.reset();
                 }
             } else if (screen == 2) {
                 String text = getFieldText((Form) current, 0);
-                if (i == 4 && text != null && text.trim().length() > 0) {
+                if (type == Command.OK && text != null && text.trim().length() > 0) {
                     GameCanvas.getConnection().queue("6&text=" + text + (RoomCanvas.targetUserId == null ? "" : "&touid=" + RoomCanvas.targetUserId + "&touname=" + RoomCanvas.targetUserName));
                     RoomCanvas.addChatMessage("我->" + (RoomCanvas.targetUserId == null ? (RoomCanvas.gameState < -5 ? "同室" : "同桌") : RoomCanvas.targetUserName) + "：" + text, "");
                 }
-                if (i == 1) {
+                if (type == Command.SCREEN) {
                     LobbyMenu.getInstance().openList(5);
                 } else {
                     RoomCanvas.refreshCanvas(true);
                 }
             } else if (screen == 3) {
-                if (i == 4) {
+                if (type == Command.OK) {
                     RoomCanvas.leaveGame();
                 } else {
                     RoomCanvas.refreshCanvas(true);
                 }
             } else {
                 if (screen == 11) {
-                    if (i == 4) {
+                    if (type == Command.OK) {
                         RoomCanvas.sendRoomRequest();
                     }
                     RoomCanvas.refreshCanvas(true);
@@ -387,9 +387,9 @@ public final class ScreenController implements CommandListener {
         screen = 2;
         Form g;
         (g = new Form("聊天")).append(textField);
-        g.addCommand(new Command("返回", 2, 1));
-        g.addCommand(new Command("常用语", 1, 1));
-        g.addCommand(new Command("发送", 4, 1));
+        g.addCommand(new Command("返回", Command.BACK, 1));
+        g.addCommand(new Command("常用语", Command.SCREEN, 1));
+        g.addCommand(new Command("发送", Command.OK, 1));
         g.setCommandListener(this);
         current = g;
         GameMidlet.display.setCurrent(g);
@@ -400,8 +400,8 @@ public final class ScreenController implements CommandListener {
         Form g = new Form("登录");
         TextField numberField = new TextField("XO号:", null, 20, TextField.ANY);
         TextField passwordField = new TextField("密码:", null, 20, TextField.PASSWORD);
-        Command back = new Command("返回", 2, 1);
-        Command ok = new Command("登录", 4, 1);
+        Command back = new Command("返回", Command.BACK, 1);
+        Command ok = new Command("登录", Command.OK, 1);
         numberField.setString(GameMidlet.userId);
         passwordField.setString(GameMidlet.password);
         g.append(numberField);
@@ -439,8 +439,8 @@ public final class ScreenController implements CommandListener {
         }
         g.append(cg);
 
-        Command back = new Command("返回", 2, 1);
-        Command ok = new Command("注册", 4, 1);
+        Command back = new Command("返回", Command.BACK, 1);
+        Command ok = new Command("注册", Command.OK, 1);
         g.addCommand(ok);
         g.addCommand(back);
         g.setCommandListener(this);
