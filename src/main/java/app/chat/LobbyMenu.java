@@ -281,7 +281,6 @@ public final class LobbyMenu extends GameCanvas {
                 RoomCanvas.roomId = Integer.parseInt(toks[2]);
                 RoomConfig.serverUrl = toks[3];
                 RoomConfig.portSuffix = ":" + toks[4];
-                new StringBuffer().append(":").append(toks[5]).toString();
                 ScreenController.getInstance().showProgress("正登录["+toks[0]+"]服务器...");
                 GameCanvas.getConnection().stop();
                 GameCanvas.getConnection().start();

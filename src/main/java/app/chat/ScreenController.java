@@ -194,7 +194,7 @@ public final class ScreenController implements CommandListener {
                             } else if (i1 == 1) {
                                 GameMidlet.serverType = (short) t1.getSelectedIndex();
                                 if (GameMidlet.serverType == -1) {
-                                    GameMidlet.serverType = (short) 0;
+                                    GameMidlet.serverType = 0;
                                 }
                             } else if (i1 == 3) {
                                 GameCanvas.setSoundEnabled(t1.isSelected(0));

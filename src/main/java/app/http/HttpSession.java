@@ -169,8 +169,6 @@ public final class HttpSession implements GameConnection {
 			ScreenController.getInstance().showAlert("登录失败", "连接服务器失败！请登录尝试其它服务器！", LobbyMenu.getInstance());
 			stopped = true;
 		}
-
-		System.currentTimeMillis();
 	}
 
 	public final void sendRequest(String postData, boolean skipRead) throws IOException {
@@ -276,12 +274,12 @@ public final class HttpSession implements GameConnection {
 	private final void sendWithRetry(String command) throws IOException {
 		// "10" is sent without reading a reply and is not retried; success also ends the worker by
 		// nulling worker.
-		boolean isHeartbeat = String.valueOf(10).equals(command);
+		boolean isLogout = "10".equals(command);
 
 		try {
-			sendRequest(command, isHeartbeat);
+			sendRequest(command, isLogout);
 
-			if (isHeartbeat) {
+			if (isLogout) {
 				response = null;
 				worker = null;
 			}
@@ -291,7 +289,7 @@ public final class HttpSession implements GameConnection {
 			// One retry after 200 ms. If it also fails, the first exception's message is thrown.
 			closeStreams();
 
-			if (!isHeartbeat) {
+			if (!isLogout) {
 				try {
 					try {
 						Thread.sleep(200L);
@@ -300,7 +298,7 @@ public final class HttpSession implements GameConnection {
 					}
 
 					ScreenController.debugLog("doSendOutStr重试");
-					sendRequest(command, isHeartbeat);
+					sendRequest(command, isLogout);
 					ScreenController.debugLog("doSendOutStr重试.sucessed");
 
 					closeStreams();
@@ -392,7 +390,7 @@ public final class HttpSession implements GameConnection {
 				}
 
 				if (!stopped && !GameMidlet.paused) {
-					if (response != null && response != null && response.length() > 0) {
+					if (response != null && response.length() > 0) {
 						try {
 							MessageDispatcher.handleMessage(response);
 						} catch (Exception e) {

@@ -1219,7 +1219,7 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		// claimed.
 		if ( turnSeat == mySeat ) buf.append("-1");
 		else
-			buf.append((int)turnSeat);
+			buf.append(turnSeat);
 		GameCanvas.getConnection().queue(buf.toString());
 		turnSeat = -1;
 		refreshCanvas();
@@ -1367,7 +1367,6 @@ public final class MahjongTableCanvas extends RoomCanvas {
 		System.gc();
 		leaveCardsCount = msg.getInt("LeaveCardsCount");
 		maxDelay = msg.getInt("ChuPaiMaxDelay");
-		msg.getInt("curStageNo");
 		dealerIndex = msg.getInt("ZhuangJia_Idx");
 		gameState = msg.getInt("CurClientState");
 		turnSeat = msg.getInt("CurwhosTurn");
