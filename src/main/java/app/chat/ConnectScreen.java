@@ -124,7 +124,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
     {
         String s = "0";
 
-        //如果是登录模式
+        //如果是注册
         if (loginMode == 1)
         {
             s = "1&uname=" + encodeParam(username) + "&pwd=" + encodeParam(password) + "&ism=1"
@@ -132,7 +132,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
         }
         else if (loginMode > 1)
         {
-            //如果是注册
+            //如果是登录
             if ((s = cachedRequest) == null)
             {
               s = "2&uid=" + encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version
@@ -176,7 +176,7 @@ public final class ConnectScreen extends Canvas implements Runnable, CommandList
 
                 this.closeStreams();
 
-                //如果是注册
+                //如果是登录
                 if (loginMode > 1) return retString;
 
                 //如果收到的信息为空

@@ -30,8 +30,7 @@ public final class Meld
         for (i = 0; i < tiles.size(); i++)
         {
             Tile tile = (Tile) tiles.elementAt(i);
-            int index1 = i, index2;
-            if ( (index2 = tiles.lastIndexOf(tile)) - index1 == 3 )
+            if ( tiles.lastIndexOf(tile) - i == 3 )
             {
                 return tile;
             }
@@ -95,8 +94,7 @@ public final class Meld
 
     static final boolean hasTriple(Vector tiles, int from, Tile tile)
     {
-        int firstIdx, lastIdx;
-        return (lastIdx = tiles.lastIndexOf(tile)) - (firstIdx = tiles.indexOf(tile)) == 2;
+        return tiles.lastIndexOf(tile) - tiles.indexOf(tile) == 2;
     }
 
     static final boolean hasPair(Vector tiles, int from, Tile tile)
