@@ -63,8 +63,10 @@ public final class HttpSession implements GameConnection {
 	 * Discards all queued outbound messages.
 	 */
 	public final void clearBuffer() {
-		if (sendBuffer.length() > 0) {
-			sendBuffer.delete(0, sendBuffer.length());
+		synchronized (sendBuffer) {
+			if (sendBuffer.length() > 0) {
+				sendBuffer.delete(0, sendBuffer.length());
+			}
 		}
 	}
 
