@@ -141,9 +141,11 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Presses and releases a key on one display: 退出 may destroy the MIDlet between the two. */
     public static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         pause(150);
     }
 
